@@ -1,0 +1,6 @@
+package dradelor.sdk.support.plugin.hlog;
+
+public final class R {
+    private R() {
+    }
+}
