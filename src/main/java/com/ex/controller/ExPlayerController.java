@@ -57,6 +57,16 @@ public class ExPlayerController {
         void onViewReady();
     }
 
+    /**
+     * What ExPlayerManager casts its session listener to: handle opens a player's session,
+     * onProbePlayerAbility fills the frame rate and resolution type.
+     */
+    public interface SessionHandler extends ExPlayer.SessionListener {
+        void handle(ExPlayer player);
+
+        void onProbePlayerAbility(int[] info);
+    }
+
     private SoLoaderAdapter soLoaderAdapter;
 
     /**
@@ -209,8 +219,8 @@ public class ExPlayerController {
     /**
      * The same instance serves the Airplay and DLNA paths through ExPlayerManager.
      */
-    private ExPlayer.SessionListener sessionListener = new ExPlayer.SessionListener() {
-        public void onPlayerCreated(ExPlayer player) {
+    private ExPlayer.SessionListener sessionListener = new SessionHandler() {
+        public void handle(ExPlayer player) {
             //do sth. init your display view
             if (screenListener != null) {
                 // A player is only marked created when a screen listener is set; without one it
@@ -220,7 +230,7 @@ public class ExPlayerController {
             }
         }
 
-        public void getFrameInfo(int[] info) {
+        public void onProbePlayerAbility(int[] info) {
             // info needs room for at least two entries. Both values are 0 until initAirplay stores
             // them.
             info[0] = frameRate;

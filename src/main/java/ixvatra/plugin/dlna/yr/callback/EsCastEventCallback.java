@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ex.media.ExPlayer;
 import com.ex.media.ExPlayerManager;
+import com.ex.utils.ProtocolUtils;
 import com.sunrain.toolkit.utils.ThreadUtils;
 
 import dradelor.sdk.core.internal.EsContext;
@@ -43,7 +44,6 @@ import ixvatra.plugin.dlna.yr.bean.MediaModel;
 import ixvatra.plugin.dlna.yr.callback.nextep.INextEp;
 import ixvatra.plugin.dlna.yr.callback.nextep.NextEpDouyin;
 import ixvatra.plugin.dlna.yr.callback.nextep.NextEpFactory;
-import ixvatra.plugin.dlna.yr.utils.DlnaDataParseUtils;
 import ixvatra.plugin.dlna.yr.utils.ExPlayerConfig;
 import ixvatra.plugin.dlna.yr.utils.H264CroppedDimensions;
 import ixvatra.plugin.dlna.yr.utils.StartMultiScreenLockObject;
@@ -1120,7 +1120,7 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
             bean.setUrl(metadata);
         } else if (15 == player.getModel()) {
             if (!TextUtils.isEmpty(mate)) {
-                String who = DlnaDataParseUtils.getElementValue(mate, "upnp:albumArtURI");
+                String who = ProtocolUtils.getElementValue(mate, "upnp:albumArtURI");
                 bean.setAlbumUri(who);
                 bean.setUrl(metadata);
             }
@@ -1128,9 +1128,9 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
             bean.setUrl(metadata);
         }
         if (!TextUtils.isEmpty(mate)) {
-            String title = DlnaDataParseUtils.getElementValue(mate, "dc:title");
+            String title = ProtocolUtils.getElementValue(mate, "dc:title");
             bean.setTitle(title);
-            player.setDeviceName(DlnaDataParseUtils.getElementValue(mate, "dc:title"));
+            player.setDeviceName(ProtocolUtils.getElementValue(mate, "dc:title"));
         }
         bean.setUa(player.getAgent());
         event.setData(bean);
