@@ -250,6 +250,9 @@ public class DlnaManager {
         ensureCastEventCallbackInitialized();
         initListener(controller);
 
+        // The retry flag is cleared here and on a network change, not in initDlnaAndAirplay, which
+        // the retry itself calls: each start retries a failed AirPlay init once.
+        airplayAndDlnaInitRetried = false;
         initDlnaAndAirplay(enableDlna, enableAirplay);
         // Player state, rename and whitelist broadcasts are received only when at least one
         // protocol is enabled. The network monitor is always registered.
@@ -266,10 +269,6 @@ public class DlnaManager {
         // unInit runs before every init, so re-entry from a network change or from the retry
         // starts from a torn-down controller.
         controller.unInit(App.getApp());
-
-        // The retry flag is cleared at the start of every initDlnaAndAirplay call, including the
-        // one that the retry itself schedules.
-        airplayAndDlnaInitRetried = false;
 
         // DLNA is always initialised, even when it is disabled. Disabling only turns on the IP
         // filter afterwards in disableDlnaDiscoveryOnly.
@@ -439,6 +438,7 @@ public class DlnaManager {
                     if(!currentIpAddress.equals(getDeviceName())){
                         currentIpAddress = getDeviceName();
                         controller.unInit(App.getApp());
+                        airplayAndDlnaInitRetried = false;
                         initDlnaAndAirplay(dlnaEnabled, airplayEnabled);
                     }
                 }
@@ -465,8 +465,12 @@ public class DlnaManager {
         PluginLogger.i(TAG, " republish deviceName: " + deviceName);
         trySetUdpNameProviderCompat(deviceName);
         controller.republish(deviceName);
-        // The IP filter and UDP whitelist are re-applied from the channel after every republish.
+        // The IP filter and UDP whitelist are re-applied from the channel after every republish,
+        // and, as in initDlnaAndAirplay, a disabled DLNA is filtered again afterwards.
         handleHotelWhiteList();
+        if (!dlnaEnabled) {
+            disableDlnaDiscoveryOnly();
+        }
     }
 
     private String resolveCurrentDeviceName() {
