@@ -3,13 +3,11 @@ package ixvatra.plugin.dlna.yr.callback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -51,14 +49,7 @@ public class UrlCastTest {
     };
 
     @Before
-    public void start() throws InterruptedException {
-        // The stand-ins' counters may live on from another test class: wait for this App's start by
-        // its last step, the network monitor's callback on this App's ConnectivityManager.
-        ConnectivityManager cm = (ConnectivityManager) App.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (shadowOf(cm).getNetworkCallbacks().isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+    public void start() {
         PluginRun.awaitStart();
         LocalBroadcastManager.getInstance(App.getApp()).registerReceiver(receiver, new IntentFilter("ACTION_DLNA_STATE"));
     }
@@ -69,9 +60,6 @@ public class UrlCastTest {
         PluginRun.idleMain();
         LocalBroadcastManager.getInstance(App.getApp()).unregisterReceiver(receiver);
         EsContext.get().setRemoteEventCallback(null);
-        // Robolectric runs no @Resetter of shadows listed in robolectric.properties: reset them here.
-        ShadowDlnaService.reset();
-        ShadowAirplayService.reset();
     }
 
     private static String didl(String title, String upnpClass) {
