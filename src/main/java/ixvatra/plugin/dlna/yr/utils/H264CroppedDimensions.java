@@ -167,6 +167,7 @@ public class H264CroppedDimensions {
 
             bs.readBits(8);                // level_idc
             bs.readUnsignedExpGolomb();    // seq_parameter_set_id
+            int chroma_format_idc = 1;     // 4:2:0 when the SPS does not carry it
 
             // Only these profiles carry chroma and bit-depth fields. Any other profile goes
             // straight to log2_max_frame_num.
@@ -176,7 +177,7 @@ public class H264CroppedDimensions {
                     profile_idc == 86  || profile_idc == 118 ||
                     profile_idc == 128) {
 
-                int chroma_format_idc = bs.readUnsignedExpGolomb();
+                chroma_format_idc = bs.readUnsignedExpGolomb();
 
                 if (chroma_format_idc == 3) {
                     bs.readBits(1); // separate_colour_plane_flag
@@ -259,11 +260,14 @@ public class H264CroppedDimensions {
             // frame_mbs_only, map units are field pairs, so the height doubles.
             int height = (pic_height_in_map_units_minus1 + 1) * 16 * (frame_mbs_only_flag ? 1 : 2);
 
-            // For example, crop_bottom 8 with frame_mbs_only set turns 1088 into 1080.
+            // Crop offsets count in chroma samples: 4:2:0 crops 2 across and 2 down per unit,
+            // 4:2:2 2 and 1, 4:4:4 and monochrome 1 and 1; field coding doubles the unit down.
+            // For example, crop_bottom 4 in 4:2:0 with frame_mbs_only set turns 1088 into 1080.
             if (frame_cropping_flag) {
-                int cropUnitX = 1;
+                int cropUnitX = (chroma_format_idc == 1 || chroma_format_idc == 2) ? 2 : 1;
+                int cropUnitY = (chroma_format_idc == 1 ? 2 : 1) * (frame_mbs_only_flag ? 1 : 2);
                 width  -= (crop_left + crop_right) * cropUnitX;
-                height -= (crop_top + crop_bottom) * (frame_mbs_only_flag ? 1 : 2);
+                height -= (crop_top + crop_bottom) * cropUnitY;
             }
 
             return new VideoSize(width, height);
