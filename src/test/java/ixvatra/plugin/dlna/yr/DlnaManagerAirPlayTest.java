@@ -12,16 +12,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,10 +48,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
@@ -167,20 +176,20 @@ public class DlnaManagerAirPlayTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(View.VISIBLE, root.findViewWithTag("airplay_rotate_options_container").getVisibility());
         assertEquals(View.GONE, root.findViewWithTag("airplay_render_options_container").getVisibility());
-        root.findViewWithTag("airplay_rotate_option_90").performClick();
+        click("airplay_rotate_option_90");
         assertEquals(90f, view.mRenderView.getRotation(), 0f);
         press(KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, panel.getVisibility());
         assertFalse(activity.isFinishing());
 
         press(KeyEvent.KEYCODE_MENU);
-        root.findViewWithTag("airplay_render_option_surface").performClick();
+        click("airplay_render_option_surface");
         assertEquals(View.VISIBLE, root.findViewWithTag("airplay_render_confirm_container").getVisibility());
         assertEquals("切换为兼容模式后，需要重新投屏", ((TextView) root.findViewWithTag("airplay_render_confirm_message")).getText().toString());
-        root.findViewWithTag("airplay_render_confirm_submit").performClick();
-        assertEquals(0, activity.getSharedPreferences("airplay_render_prefs", Context.MODE_PRIVATE).getInt("airplay_render_type", -1));
+        click("airplay_render_confirm_submit");
+        assertEquals(0, renderPrefs().getInt("airplay_render_type", -1));
         assertEquals(View.GONE, panel.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        pass(200);
         assertTrue(ShadowAirplayService.kickedSessions.contains(61));
         assertTrue(activity.isFinishing());
         screen.pause().stop().destroy();
@@ -203,8 +212,8 @@ public class DlnaManagerAirPlayTest {
 
         View view = first(screen.get().getWindow().getDecorView(), AudioVideoView.class::isInstance);
         assertTrue(view.isShown());
-        assertNotNull(first(view, v -> v instanceof TextView && v.isShown() && "Song".contentEquals(((TextView) v).getText())));
-        assertNotNull(first(view, v -> v instanceof TextView && v.isShown() && "Singer".contentEquals(((TextView) v).getText())));
+        assertTrue(showsText(view, "Song"));
+        assertTrue(showsText(view, "Singer"));
         // The cover is shown cut round to a square of its shorter side.
         assertNotNull(first(view, v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth() == 4));
@@ -216,8 +225,86 @@ public class DlnaManagerAirPlayTest {
         assertEquals(7, played.get(0)[0]);
 
         ExPlayerManager.onStopAudioPlayer(71);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        pass(200);
         assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void settingsPanelHidesAfterFiveQuietSecondsAndBackFirstLeavesTheDialogThenTheSession() {
+        MirrorVideoView view = startMirror(62);
+        Activity activity = screen.get();
+        View root = activity.getWindow().getDecorView();
+        View panel = (View) root.findViewWithTag("airplay_settings_primary_actions").getParent();
+        View confirm = root.findViewWithTag("airplay_render_confirm_container");
+
+        press(KeyEvent.KEYCODE_MENU);
+        pass(4800);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(View.VISIBLE, root.findViewWithTag("airplay_render_options_container").getVisibility());
+        pass(4800);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        pass(300);
+        assertEquals(View.GONE, panel.getVisibility());
+
+        press(KeyEvent.KEYCODE_MENU);
+        click("airplay_render_option_texture");
+        assertEquals(View.GONE, confirm.getVisibility());
+        click("airplay_render_option_surface");
+        press(KeyEvent.KEYCODE_BACK);
+        assertEquals(View.GONE, confirm.getVisibility());
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertFalse(renderPrefs().contains("airplay_render_type"));
+        press(KeyEvent.KEYCODE_MENU);
+        assertEquals(View.GONE, panel.getVisibility());
+
+        press(KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
+        assertTrue(ShadowAirplayService.kickedSessions.contains(62));
+        assertNull(view.getVideoPlayer());
+    }
+
+    @Test
+    public void mirrorShowsTheWifiBandAndWarnsOnceOn24Ghz() {
+        ConnectivityManager connectivity = (ConnectivityManager) App.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setFrequency(2412);
+        shadowOf(wifi).setRssi(-50);
+        WifiManager wifiManager = (WifiManager) App.getApp().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(wifi);
+        MirrorVideoView view = startMirror(63);
+
+        assertTrue(showsText(view, "｜2.4G"));
+        assertTrue(showsText(view, "当前网络频段2.4GHz，镜像可能卡顿"));
+        pass(6000);
+        assertFalse(showsText(view, "当前网络频段2.4GHz，镜像可能卡顿"));
+        shadowOf(wifi).setFrequency(5180);
+        pass(5000);
+        assertTrue(showsText(view, "｜5G"));
+        ExPlayerManager.onStopMirrorPlayer(63);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void compatibilityModeDecodesOnTheSurfaceViewAndRotationOffersStandardMode() {
+        renderPrefs().edit().putInt("airplay_render_type", 0).commit();
+        MirrorVideoView view = startMirror(64);
+        assertTrue(view.mRenderView instanceof SurfaceView);
+        assertEquals(ReflectionHelpers.getField(view, "surface"), configured.get(0));
+        View root = screen.get().getWindow().getDecorView();
+
+        press(KeyEvent.KEYCODE_MENU);
+        click("airplay_rotate_option_90");
+        assertEquals(0f, view.mRenderView.getRotation(), 0f);
+        assertEquals(View.VISIBLE, root.findViewWithTag("airplay_render_confirm_container").getVisibility());
+        assertEquals("切换模式", ((TextView) root.findViewWithTag("airplay_render_confirm_submit")).getText().toString());
+        click("airplay_render_confirm_submit");
+        assertEquals(1, renderPrefs().getInt("airplay_render_type", -1));
+        pass(200);
+        assertTrue(ShadowAirplayService.kickedSessions.contains(64));
         screen.pause().stop().destroy();
     }
 
@@ -227,7 +314,16 @@ public class DlnaManagerAirPlayTest {
         ExPlayerManager.onStartMirrorPlayer(id, "192.0.2.5", "iPhone", "Phone", 0, 1920, 1080);
         openScreen();
         MirrorVideoView view = (MirrorVideoView) first(screen.get().getWindow().getDecorView(), MirrorVideoView.class::isInstance);
-        ((TextureView) view.mRenderView).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1920, 1080);
+        if (view.mRenderView instanceof TextureView) {
+            ((TextureView) view.mRenderView).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1920, 1080);
+        } else {
+            Surface surface = new Surface(new SurfaceTexture(0));
+            SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                    new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view.mRenderView).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        }
         screen.start().resume().visible();
         await(() -> !sessionStarting());
         return view;
@@ -251,9 +347,20 @@ public class DlnaManagerAirPlayTest {
         }
     }
 
+    private static SharedPreferences renderPrefs() {
+        return App.getApp().getSharedPreferences("airplay_render_prefs", Context.MODE_PRIVATE);
+    }
+
     /** A remote key press, then a frame, as between two presses on a TV. */
     private void press(int keyCode) {
         screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    /** Choosing the settings item of that tag, then a frame. */
+    private void click(String tag) {
+        screen.get().getWindow().getDecorView().findViewWithTag(tag).performClick();
         idle();
     }
 
@@ -287,6 +394,10 @@ public class DlnaManagerAirPlayTest {
         return null;
     }
 
+    private static boolean showsText(View root, String text) {
+        return first(root, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) != null;
+    }
+
     /** Whether ExPlayerManager's pool still runs a session start. */
     private static boolean sessionStarting() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
@@ -311,8 +422,15 @@ public class DlnaManagerAirPlayTest {
         idle();
     }
 
+    /** One frame's time: the main looper's work and, with the choreographer paused, one frame. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private static void pass(int millis) {
+        for (int t = 0; t < millis; t += 20) {
+            idle();
+        }
     }
 
     private static void sleep() {
