@@ -87,11 +87,6 @@ public class DlnaManagerAirPlayTest {
         // The screens animate without end; frames then run only as the clock moves.
         ShadowChoreographer.setPaused(true);
         PluginRun.awaitStart();
-        // The stand-ins' counts live on across tests here, so also wait for this App's start to
-        // reach its last step, the network monitor.
-        ConnectivityManager connectivity = (ConnectivityManager) App.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
-        await(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty());
-        PluginRun.awaitStart();
         EsProxy.get().clearSentEvents();
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
                 new ShadowMediaCodec.CodecConfig.Codec() {
@@ -113,9 +108,6 @@ public class DlnaManagerAirPlayTest {
     public void restore() {
         ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
         EsProxy.get().clearSentEvents();
-        // Robolectric calls @Resetter only on shadows its annotation processor lists, not on these.
-        ShadowDlnaService.reset();
-        ShadowAirplayService.reset();
     }
 
     @Test
