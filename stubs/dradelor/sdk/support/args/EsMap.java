@@ -6,23 +6,10 @@ import java.util.Map;
 
 public class EsMap {
 
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    private final Map<String, String> values = new LinkedHashMap<>();
 
     public void pushString(String key, String value) {
         values.put(key, value);
-    }
-
-    public String getString(String key) {
-        Object value = values.get(key);
-        return value == null ? null : String.valueOf(value);
-    }
-
-    public boolean containsKey(String key) {
-        return values.containsKey(key);
-    }
-
-    public int size() {
-        return values.size();
     }
 
     @Override
