@@ -3,14 +3,12 @@ package ixvatra.plugin.dlna.yr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.ex.airplay.ShadowAirplayService;
 import com.ex.dlna.ShadowDlnaService;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,43 +18,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitErrorTest {
 
-    private final List<String> tracked = new CopyOnWriteArrayList<>();
-    private HttpServer server;
-    private String trackUrl;
+    private TrackServer trackServer;
 
     @Before
     public void trackOnThisMachine() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            tracked.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        trackUrl = System.setProperty("ixvatra.track.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        trackServer = new TrackServer();
     }
 
     @After
-    public void restoreTrackUrl() {
-        if (trackUrl == null) {
-            System.clearProperty("ixvatra.track.url");
-        } else {
-            System.setProperty("ixvatra.track.url", trackUrl);
-        }
-        server.stop(0);
+    public void closeTrackServer() {
+        trackServer.close();
     }
 
     @Test
-    public void initFailuresAreTrackedAndAirPlayIsRetriedFourSecondsLater() {
+    public void initFailuresAreTrackedAndAirPlayIsRetriedFourSecondsLater() throws Exception {
         PluginRun.awaitStart();
         int starts = ShadowDlnaService.startCount;
         int inits = ShadowAirplayService.initCount;
@@ -66,8 +46,8 @@ public class InitErrorTest {
         new DlnaManager(App.getApp()).startDlna();
         assertFalse(ShadowDlnaService.started);
         assertFalse(ShadowAirplayService.started);
-        awaitTracked("DLNA_ERROR");
-        awaitTracked("AIRPLAY_ERROR");
+        trackServer.await("DLNA_ERROR");
+        trackServer.await("AIRPLAY_ERROR");
 
         idleFor(3999);
         assertEquals(inits + 1, ShadowAirplayService.initCount);
@@ -99,20 +79,6 @@ public class InitErrorTest {
         idleFor(4000);
         assertEquals(inits + 3, ShadowAirplayService.initCount);
         assertTrue(ShadowAirplayService.started);
-    }
-
-    private void awaitTracked(String id) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (tracked.stream().noneMatch(body -> body.contains("\"id\":\"" + id + "\""))) {
-            if (System.currentTimeMillis() > deadline) {
-                fail(id + " was not tracked: " + tracked);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static void idleFor(long millis) {

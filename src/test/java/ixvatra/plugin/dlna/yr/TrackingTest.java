@@ -1,26 +1,18 @@
 package ixvatra.plugin.dlna.yr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ex.dlna.ShadowDlnaService;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import dradelor.sdk.huan.log.HLog;
@@ -32,33 +24,14 @@ public class TrackingTest {
     @Test
     public void startPostsInitAndErrorEventsAsJsonToTheTrackingUrl() throws Exception {
         PluginRun.awaitStart();
-        BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/track", exchange -> {
-            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        String previous = System.getProperty("ixvatra.track.url");
-        System.setProperty("ixvatra.track.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/track");
-        try {
+        try (TrackServer server = new TrackServer()) {
             ShadowDlnaService.nextStartResult = -1;
             new DlnaManager(App.getApp()).startDlna();
 
-            Map<String, JSONObject> byId = new HashMap<>();
-            for (int i = 0; i < 2; i++) {
-                String body = bodies.poll(10, TimeUnit.SECONDS);
-                assertNotNull(body);
-                JSONObject json = new JSONObject(body);
-                byId.put(json.getString("id"), json);
-            }
-            assertEquals("click", byId.get("CAST_SDK_INIT").getString("type"));
-            assertEquals("exception", byId.get("DLNA_ERROR").getString("type"));
-            assertEquals("-1", byId.get("DLNA_ERROR").getString("pageId"));
-        } finally {
-            System.setProperty("ixvatra.track.url", previous);
-            server.stop(0);
+            assertEquals("click", server.await("CAST_SDK_INIT").getString("type"));
+            JSONObject error = server.await("DLNA_ERROR");
+            assertEquals("exception", error.getString("type"));
+            assertEquals("-1", error.getString("pageId"));
         }
     }
 
