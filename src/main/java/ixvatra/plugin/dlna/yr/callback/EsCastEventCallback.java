@@ -908,8 +908,9 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
     public void onSeekVideoBySec(ExPlayer player, long position_sec) {
         PluginLogger.i(TAG, "onSeekVideoBySec 执行 is ：" + position_sec);
         // Applied on the main thread in order with other posted work. position_sec is cast to int.
+        // It is in ms for model 6 and in seconds for DLNA; mCurrentPosition is kept in ms.
         mHandler.post(() -> {
-            mCurrentPosition = position_sec;
+            mCurrentPosition = player.getModel() == 6 ? position_sec : position_sec * 1000;
             if (mCurrentPlayer != null) {
                 mCurrentPlayer.setCurrentPosition((int) position_sec);
             }

@@ -145,6 +145,7 @@ public class UrlCastTest {
 
         ExPlayerManager.onSeekVideoBySec(3111, 30);
         assertEquals(30L, await("seekTo").getLongExtra("position", -1));
+        assertEquals(30000, ExPlayerManager.onGetVideoPositionMSec(3111));
 
         ExPlayerManager.onSetVolume(3111, 60);
         assertEquals(60, ExPlayerManager.onGetVolume(3111));
