@@ -119,9 +119,9 @@ public class ExPlayerController {
         }
 
         // Only mode 1 starts recording allowed IPs, and each call with 1 drops any list kept so
-        // far.
+        // far. The DLNA version is updated only while DLNA runs.
         if (1 == mode) {
-            DlnaService.UpdateVersion();
+            if (isInitDlna) DlnaService.UpdateVersion();
             ipList = new ArrayList<String>();
         }
     }
@@ -149,10 +149,11 @@ public class ExPlayerController {
     public void unInit(Context context) {
         if (isInitDlna) {
             DlnaService.StopDlnaService();
-
+            isInitDlna = false;
         }
         if (isInitAirplay) {
             PlayerManager.getInstance().unInitAirPlay();
+            isInitAirplay = false;
         }
     }
 
@@ -401,13 +402,17 @@ public class ExPlayerController {
     }
 
     public void stopAirplayService() {
-        if (isInitAirplay)
+        if (isInitAirplay) {
             PlayerManager.getInstance().unInitAirPlay();
+            isInitAirplay = false;
+        }
     }
 
     public void StopDlnaService() {
 
-        if (isInitDlna)
+        if (isInitDlna) {
             DlnaService.StopDlnaService();
+            isInitDlna = false;
+        }
     }
 }

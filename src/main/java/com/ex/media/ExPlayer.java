@@ -172,9 +172,12 @@ public class ExPlayer {
             File h264f= new File(h264_path);
             //创建输出流
             FileOutputStream hfos=new FileOutputStream(h264f,append);
-			hfos.write(nals, 0, length);
-            hfos.flush();
-            hfos.close();
+            try {
+                hfos.write(nals, 0, length);
+                hfos.flush();
+            } finally {
+                hfos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

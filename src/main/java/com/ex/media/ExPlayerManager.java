@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ixvatra.plugin.dlna.general.internal.model.DeviceInfo;
 
@@ -36,7 +37,7 @@ public class ExPlayerManager {
     private static Map<Integer, ExPlayer> airPlayerTable = new HashMap<Integer, ExPlayer>();
     private static ExPlayer.SessionListener onSessionListener = null;
     // Track info that arrived before the player had an event listener, keyed by player id
-    private static Map<Integer, DeviceInfo> trackInfoMap = new HashMap<Integer, DeviceInfo>();
+    private static Map<Integer, DeviceInfo> trackInfoMap = new ConcurrentHashMap<Integer, DeviceInfo>();
 
     /**
      * Threshold for how many status polls on a missing player still return -2 before -1 is
@@ -1039,8 +1040,12 @@ public class ExPlayerManager {
     }
 
     public static void stopAll() {
-        // Iterate over a copy: stopExPlayer removes entries from the table
-        for (Integer key : new ArrayList<Integer>(airPlayerTable.keySet())) {
+        // Iterate over a copy, taken under the table's monitor: stopExPlayer removes entries
+        ArrayList<Integer> keys;
+        synchronized (airPlayerTable) {
+            keys = new ArrayList<Integer>(airPlayerTable.keySet());
+        }
+        for (Integer key : keys) {
             // Uses the ExPlayer overload, which ignores a null entry.
             ExPlayerManager.stopExPlayer(airPlayerTable.get(key));
         }

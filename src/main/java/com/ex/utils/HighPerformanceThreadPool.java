@@ -43,6 +43,8 @@ public class HighPerformanceThreadPool {
         for (Thread worker : workerThreads) {
             worker.interrupt();
         }
+        // Takes, and drops, each task whose submitter is still blocked in put, so none waits on.
+        while (taskQueue.poll() != null) ;
     }
 
     public final class TaskWorker implements Runnable {

@@ -76,6 +76,7 @@ public class ProtocolUtils {
                     return tempStr[0];
                 }
 
+                reader.close();
                 // 未找到时截短地址后重新查找
                 mac = mac.length() == 17 ? mac.substring(2, mac.length()) : mac.substring(0, mac.length() - 3);
                 if (mac.length() < 5) {

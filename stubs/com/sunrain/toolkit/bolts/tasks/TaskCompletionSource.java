@@ -2,8 +2,7 @@ package com.sunrain.toolkit.bolts.tasks;
 
 /**
  * Stand-in for the toolkit's TaskCompletionSource: wraps bolts.TaskCompletionSource. Only the
- * first result or error counts; a later one (for instance a callback arriving after the caller
- * timed out and set an error) is ignored instead of throwing into the caller.
+ * first result or error counts; a later try returns false.
  */
 public class TaskCompletionSource<TResult> {
 
@@ -14,11 +13,11 @@ public class TaskCompletionSource<TResult> {
         return task;
     }
 
-    public void setResult(TResult result) {
-        source.trySetResult(result);
+    public boolean trySetResult(TResult result) {
+        return source.trySetResult(result);
     }
 
-    public void setError(Exception error) {
-        source.trySetError(error);
+    public boolean trySetError(Exception error) {
+        return source.trySetError(error);
     }
 }

@@ -417,9 +417,10 @@ public class DlnaManager {
 
     private void registerDlnaPlayerStateReceiver() {
         PluginLogger.i(TAG, "注册广播 is：registerDlnaPlayerStateReceiver");
-        // Unregistering first keeps a repeated call from registering dlnaPlayerStateReceiver
-        // twice.
+        // Unregistering first keeps a repeated call from registering a receiver twice.
         LocalBroadcastManager.getInstance(App.getApp()).unregisterReceiver(dlnaPlayerStateReceiver);
+        LocalBroadcastManager.getInstance(App.getApp()).unregisterReceiver(updateDeviceNameReceiver);
+        LocalBroadcastManager.getInstance(App.getApp()).unregisterReceiver(handleDlnaReceiver);
         LocalBroadcastManager.getInstance(App.getApp()).registerReceiver(dlnaPlayerStateReceiver, new IntentFilter("ACTION_DLNA_PLAYER_STATE"));
         LocalBroadcastManager.getInstance(App.getApp()).registerReceiver(updateDeviceNameReceiver, new IntentFilter(ACTION_UPDATE_DEVICE_NAME));
         LocalBroadcastManager.getInstance(App.getApp()).registerReceiver(handleDlnaReceiver, new IntentFilter(ACTION_HANDLE_DLNA));
@@ -2133,22 +2134,23 @@ public class DlnaManager {
                 new ISoManager.Callback() {
                     @Override
                     public void onSuccess() {
-                        result.setResult(true);
+                        result.trySetResult(true);
                     }
 
                     @Override
                     public void onError(EsException e) {
-                        result.setError(e);
+                        result.trySetError(e);
                     }
                 }
         );
 
         Task<Boolean> task = result.getTask();
         // This blocks the calling thread for up to 30 seconds while prepareSoFiles finishes. On
-        // timeout the source is faulted so the task is completed, and null is returned. startDlna
-        // then logs an error and stops before any controller exists.
+        // timeout the source is faulted so the task is completed, and null is returned; a late
+        // callback then finds it completed and is ignored. startDlna then logs an error and stops
+        // before any controller exists.
         if (!task.waitForCompletion(30, TimeUnit.SECONDS)) {
-            result.setError(new TimeoutException());
+            result.trySetError(new TimeoutException());
             return null;
         }
 

@@ -43,6 +43,21 @@ public class DeviceNameAndWhiteListTest {
     }
 
     @Test
+    public void aManagerStartedTwiceAnswersARenameOnce() {
+        PluginRun.awaitStart();
+        DlnaManager manager = new DlnaManager(App.getApp());
+        manager.startDlna();
+        int before = ShadowDlnaService.republishCount;
+        rename("客厅电视");
+        int answers = ShadowDlnaService.republishCount - before;
+
+        manager.startDlna();
+        before = ShadowDlnaService.republishCount;
+        rename("客厅电视");
+        assertEquals(answers, ShadowDlnaService.republishCount - before);
+    }
+
+    @Test
     public void aRenameKeepsADlnaStartedDisabledFiltered() {
         PluginRun.awaitStart();
         new DlnaManager(App.getApp()).startDlna(false, true);

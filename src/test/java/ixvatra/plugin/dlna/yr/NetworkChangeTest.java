@@ -66,8 +66,8 @@ public class NetworkChangeTest {
         assertEquals(inits, ShadowAirplayService.initCount);
 
         connectTo("192.168.2.57");
-        assertTrue(ShadowDlnaService.stopCount > stops);
-        assertTrue(ShadowAirplayService.unInitCount > unInits);
+        assertEquals(stops + 1, ShadowDlnaService.stopCount);
+        assertEquals(unInits + 1, ShadowAirplayService.unInitCount);
         assertEquals(starts + 1, ShadowDlnaService.startCount);
         assertEquals(inits + 1, ShadowAirplayService.initCount);
         assertEquals("示例电视_57", ShadowDlnaService.friendlyName);

@@ -246,6 +246,7 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
         int startResult = videoPlayer.start();
         if (0 != startResult) {
             PluginLogger.e(TAG, "onStartMirrorPlayer start failed");
+            return -1;
         }
         // The decoder reports frame sizes through this listener. The start callback's width
         // argument is passed along as the angle.

@@ -100,12 +100,13 @@ public class FileKVStore {
     }
 
     /**
-     * Takes an exclusive lock for the write. An IOException is only logged, so callers of put,
-     * remove and clear get no sign of failure.
+     * Takes an exclusive lock before the file is emptied and written. An IOException is only
+     * logged, so callers of put, remove and clear get no sign of failure.
      */
     private void save(Properties props) {
-        try (FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file, true);
              FileLock lock = fos.getChannel().lock()) {
+            fos.getChannel().truncate(0);
             props.store(fos, null);
         } catch (IOException e) {
             PluginLogger.e(TAG, "FileKVStore save error", e);

@@ -27,11 +27,10 @@ public class PluginLogger {
             Log.d("PluginLogger", "init: checkHasHLog == true, will instantiate RealHLogImpl");
             // 这里实例化真正的 RealHLogImpl，它会静态引用 HLog
             sLogger = new RealHLogImpl();
+            sIsInit = true;
         } else {
             Log.w("PluginLogger", "init: checkHasHLog == false, waiting for plugin download");
         }
-
-        sIsInit = true;
     }
 
     private static boolean checkHasHLog() {

@@ -29,7 +29,7 @@ public class SyncFileUtils {
     }
 
     /* ---------- 写 标志 ---------- */
-    public static void setMark(String key, boolean value) {
+    public static synchronized void setMark(String key, boolean value) {
         if (markFile == null) {
             Log.e(TAG, "init() 未调用");
             return;
@@ -40,25 +40,23 @@ public class SyncFileUtils {
         FileLock         lock = null;
 
         try {
-            Properties props = new Properties();
-            if (markFile.exists()) {
-                try (FileInputStream fis = new FileInputStream(markFile)) {
-                    props.load(fis);
-                } catch (Exception ignored) {
-                    // 读取失败时按已读到的内容继续写入
-                }
-            }
-            // Booleans are stored as the text "true" or "false"; getMark treats any other value,
-            // or a missing key, as false.
-            props.setProperty(key, value ? "true" : "false");
-
-            // Opening with append=false empties the file, so the whole property set loaded above
-            // is written back, not just this key.
-            fos  = new FileOutputStream(markFile, false);
+            // Opening with append=true leaves the file as it is; it is read and emptied only under
+            // the lock, and the whole property set is written back, not just this key.
+            fos  = new FileOutputStream(markFile, true);
             fc   = fos.getChannel();
             // The exclusive lock blocks until every shared lock held by a reader in this or
             // another process is released.
             lock = fc.lock();                       // 阻塞独占锁
+            Properties props = new Properties();
+            try (FileInputStream fis = new FileInputStream(markFile)) {
+                props.load(fis);
+            } catch (Exception ignored) {
+                // 读取失败时按已读到的内容继续写入
+            }
+            // Booleans are stored as the text "true" or "false"; getMark treats any other value,
+            // or a missing key, as false.
+            props.setProperty(key, value ? "true" : "false");
+            fc.truncate(0);
             props.store(fos, null);
             fos.flush();
         } catch (Exception e) {
@@ -73,7 +71,7 @@ public class SyncFileUtils {
     }
 
     /* ---------- 读 标志 ---------- */
-    public static boolean getMark(String key) {
+    public static synchronized boolean getMark(String key) {
         if (markFile == null) {
             Log.e(TAG, "init() 未调用");
             return false;
@@ -106,7 +104,7 @@ public class SyncFileUtils {
         return false;
     }
     /* ---------- 写 String ---------- */
-    public static void setString(String key, String value) {
+    public static synchronized void setString(String key, String value) {
         if (markFile == null) {
             Log.e(TAG, "init() 未调用");
             return;
@@ -117,13 +115,14 @@ public class SyncFileUtils {
         FileLock         lock = null;
 
         try {
+            fos  = new FileOutputStream(markFile, true);
+            fc   = fos.getChannel();
+            lock = fc.lock();                    // 独占锁
             Properties props = new Properties();
-            if (markFile.exists()) {
-                try (FileInputStream fis = new FileInputStream(markFile)) {
-                    props.load(fis);
-                } catch (Exception ignored) {
-                    // 读取失败时按已读到的内容继续写入
-                }
+            try (FileInputStream fis = new FileInputStream(markFile)) {
+                props.load(fis);
+            } catch (Exception ignored) {
+                // 读取失败时按已读到的内容继续写入
             }
             if (value == null) {
                 // Removing the key makes a later getString return the caller's default.
@@ -131,10 +130,7 @@ public class SyncFileUtils {
             } else {
                 props.setProperty(key, value);
             }
-
-            fos  = new FileOutputStream(markFile, false);
-            fc   = fos.getChannel();
-            lock = fc.lock();                    // 独占锁
+            fc.truncate(0);
             props.store(fos, null);
             fos.flush();
         } catch (Exception e) {
@@ -146,7 +142,7 @@ public class SyncFileUtils {
         }
     }
     /* ---------- 读 String ---------- */
-    public static String getString(String key, String defValue) {
+    public static synchronized String getString(String key, String defValue) {
         if (markFile == null) {
             Log.e(TAG, "init() 未调用");
             return defValue;
