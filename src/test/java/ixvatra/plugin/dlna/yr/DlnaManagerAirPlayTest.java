@@ -24,6 +24,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +121,8 @@ public class DlnaManagerAirPlayTest {
         assertEquals("[OnAirMirror{status=start}]", EsProxy.get().getSentEvents().toString());
         assertTrue(view.isShown());
         assertEquals(View.GONE, screen.get().findViewById(R.id.llLoadViewBox).getVisibility());
+        // A frame too short to hold a NAL type is no key frame.
+        mirrorFrame(51, new byte[]{0, 0, 1, 0x41}, 960_000L);
         mirrorFrame(51, annexB(sps(100, 1, true, 120, 68, 0, 4), PPS), 1_000_000L);
         mirrorFrame(51, annexB(new byte[]{0x65, (byte) 0x88, (byte) 0x84, 0x21}), 1_040_000L);
         mirrorFrame(51, annexB(new byte[]{0x41, (byte) 0x9A, 0x21}), 1_080_000L);
@@ -154,6 +158,8 @@ public class DlnaManagerAirPlayTest {
         assertEquals("[OnAirMirror{status=start}, OnAirMirror{status=stop}]", EsProxy.get().getSentEvents().toString());
         assertTrue(ShadowAirplayService.kickedSessions.contains(51));
         assertNull(view.getVideoPlayer());
+        // The texture can come back after the stop, as when the TV app returns to the front.
+        ((TextureView) view.mRenderView).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1920, 1080);
     }
 
     @Test
@@ -189,6 +195,7 @@ public class DlnaManagerAirPlayTest {
 
     @Test
     public void audioScreenShowsCoverArtAndTrackInfoAndPlaysThePcm() throws Exception {
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w3840dp-h2160dp");
         ExPlayerManager.onConnectAudioPlayer(71, "192.0.2.7", "iPhone", "Phone");
         ExPlayerManager.onRefreshTrackInfo(71, "Album", "Song", "Singer");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -206,9 +213,12 @@ public class DlnaManagerAirPlayTest {
         assertTrue(view.isShown());
         assertTrue(showsText(view, "Song"));
         assertTrue(showsText(view, "Singer"));
-        // The cover is shown cut round to a square of its shorter side.
-        assertNotNull(first(view, v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth() == 4));
+        // The cover is shown cut round to a square of its shorter side, in a disc that scales
+        // with the 3840x2160 screen.
+        View coverView = first(view, v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth() == 4);
+        assertNotNull(coverView);
+        assertEquals(1336, ((View) coverView.getParent()).getLayoutParams().width);
         ExPlayerManager.onNotifyAudioCodecInfo(71, 16, 2, 44100);
         byte[] pcm = new byte[1764];
         pcm[0] = 7;

@@ -114,7 +114,7 @@ public class AirPlayLoadView extends View {
 
         int padding = 20;
         rectF.set(padding, padding,  radius - padding, radius - padding);
-        canvas.rotate(rotation, width/2f, height /2f);
+        canvas.rotate(rotation, radius/2f, radius /2f);
         // At about 16 ms per frame, 72 frames of 5 degrees make one turn, roughly 1.15 s.
         rotation += 5;
         rotation = rotation % 360;
@@ -135,8 +135,11 @@ public class AirPlayLoadView extends View {
 
     public void stop(){
         if(null != animatorSet){
-            animatorSet.cancel();
+            // The field is cleared first, so the end listener that cancel fires does not restart
+            // the set.
+            AnimatorSet cancelled = animatorSet;
             animatorSet = null;
+            cancelled.cancel();
         }
     }
 }

@@ -66,11 +66,10 @@ public class AudioVideoView extends ExVideoView {
         e4.setLayoutParams(e4Params);
         // 唱片容器
         RelativeLayout rlCD = new RelativeLayout(context);
-        // The disc container is a fixed 668 px and is not multiplied by scale, unlike its
-        // children.
+        // The disc container is 668 px at 1920x1080 and scales with its children.
         RelativeLayout.LayoutParams rlCDRlParams = new RelativeLayout.LayoutParams(
-                668, // 宽度
-                668  // 高度
+                (int) (668 * scale), // 宽度
+                (int) (668 * scale)  // 高度
         );
         rlCDRlParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         rlCD.setLayoutParams(rlCDRlParams);

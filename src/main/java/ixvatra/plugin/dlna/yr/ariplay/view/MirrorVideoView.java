@@ -761,7 +761,10 @@ public class MirrorVideoView extends ExVideoView {
                 if (Build.VERSION.SDK_INT >= 30) {
                     surface.setFrameRate(30, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
                 }
-                player.setSurface(MirrorVideoView.this.surface);
+                // After stop() there is no player; the surface is only kept.
+                if (player != null) {
+                    player.setSurface(MirrorVideoView.this.surface);
+                }
                 if (callback != null) {
                     callback.onSurfaceCreated(MirrorVideoView.this);
                 }
@@ -800,7 +803,9 @@ public class MirrorVideoView extends ExVideoView {
                 if (Build.VERSION.SDK_INT >= 30) {
                     surface.setFrameRate(30, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
                 }
-                player.setSurface(MirrorVideoView.this.surface);
+                if (player != null) {
+                    player.setSurface(MirrorVideoView.this.surface);
+                }
                 if (callback != null) {
                     callback.onSurfaceCreated(MirrorVideoView.this);
                 }
@@ -816,9 +821,14 @@ public class MirrorVideoView extends ExVideoView {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+                Surface built = MirrorVideoView.this.surface;
                 MirrorVideoView.this.surface = null;
                 if (callback != null) {
                     callback.onSurfaceDestroyed(MirrorVideoView.this);
+                }
+                // The Surface built in onSurfaceTextureAvailable is released with its texture.
+                if (built != null) {
+                    built.release();
                 }
                 // Returning true lets the TextureView release the SurfaceTexture itself.
                 return true;

@@ -387,7 +387,12 @@ public final class AudioPlayer {
             } finally {
                 // 彻底释放资源
                 if (audioTrack != null) {
-                    audioTrack.stop();
+                    // stop throws on a track that never initialized; it is still released.
+                    try {
+                        audioTrack.stop();
+                    } catch (IllegalStateException e) {
+                        PluginLogger.w(TAG, "AudioTrack stop failed", e);
+                    }
                     audioTrack.release();
                 }
             }

@@ -647,11 +647,13 @@ public final class VideoPlayer {
         onFrameReceivedForFps();
         traceLogInputGapIfNeeded(no);
         // 收到关键帧（SPS/PPS/IDR）后才开启输入门闩。
-        Byte type = isKeyFrame(data);
-        // In H.264, 7 is an SPS, 8 is a PPS and 5 is an IDR slice. All three count as key frames
-        // and open the input gate.
-        boolean isSpsPps = (type == (byte) 7 || type == (byte) 8);
-        boolean isKeyFrame = (type == (byte) 7 || type == (byte) 8 || type == (byte) 5);
+        Byte type = isKeyFrame(data, offset, frame_len);
+        boolean hevc = MediaFormat.MIMETYPE_VIDEO_HEVC.equals(decoderMimeType);
+        // In H.264, 7 is an SPS, 8 is a PPS and 5 is an IDR slice; in HEVC, 32 to 34 are the
+        // VPS, SPS and PPS and 16 to 21 are random access pictures. All count as key frames and
+        // open the input gate. A frame without a type is none of them.
+        boolean isSpsPps = type != null && (hevc ? type >= 32 && type <= 34 : type == 7 || type == 8);
+        boolean isKeyFrame = isSpsPps || type != null && (hevc ? type >= 16 && type <= 21 : type == 5);
 
         if (isKeyFrame) {
             hasReceivedSPSPPS = true;
@@ -755,9 +757,10 @@ public final class VideoPlayer {
             if (queuedFrame == null || queuedFrame.length == -1 || queuedFrame.isKeyFrame) {
                 continue;
             }
-            iterator.remove();
-            // Each removed frame returns its array to the pool and drops its reference, so the
-            // encode thread never recycles the same array again.
+            // Only a frame still in the queue is removed; one the encode thread took meanwhile is
+            // left to it. Each removed frame returns its array to the pool and drops its
+            // reference, so the encode thread never recycles the same array again.
+            if (!frame_queue.remove(queuedFrame)) continue;
             recycleFrameBuffer(queuedFrame.data);
             queuedFrame.data = null;
             removed++;
@@ -826,28 +829,31 @@ public final class VideoPlayer {
     }
 
     // 解析首个 NAL 单元类型（在前14字节内查找起始码）
-    private Byte isKeyFrame(byte[] buffer) {
-        // Returns the type of the first NAL unit. This is the low five bits of the byte after the
-        // first 00 00 00 01 or 00 00 01 start code found within the first 14 bytes. Arrays shorter
-        // than 5 bytes return null. Examples: 00 00 00 01 67 gives 7, 00 00 01 65 gives 5, and 00
-        // 00 00 01 41 gives 1.
-        if (buffer == null || buffer.length < 5) return null;
+    private Byte isKeyFrame(byte[] buffer, int offset, int length) {
+        // Returns the type of the first NAL unit of the frame at offset. This is the low five bits
+        // (bits 1 to 6 for HEVC) of the byte after the first 00 00 00 01 or 00 00 01 start code
+        // found within the frame's first 14 bytes. Frames shorter than 5 bytes return null.
+        // Examples for H.264: 00 00 00 01 67 gives 7, 00 00 01 65 gives 5, and 00 00 00 01 41
+        // gives 1.
+        if (buffer == null || length < 5) return null;
         // 快速扫描前14字节（兼容4字节起始码）
-        int scanLen = Math.min(buffer.length, 14);
-        int i = 0;
+        int end = offset + length;
+        int scanLen = Math.min(end, offset + 14);
+        int i = offset;
         for (; i < scanLen; i++) {
             // 4字节起始码（0x00000001）
-            if (buffer[i] == 0x00 && buffer[i + 1] == 0x00 && buffer[i + 2] == 0x00 && buffer[i + 3] == 0x01) {
+            if (i + 3 < end && buffer[i] == 0x00 && buffer[i + 1] == 0x00 && buffer[i + 2] == 0x00 && buffer[i + 3] == 0x01) {
                 i += 4;
                 break;
             }
             // 3字节起始码（0x000001）
-            if (buffer[i] == 0x00 && buffer[i + 1] == 0x00 && buffer[i + 2] == 0x01) {
+            if (i + 2 < end && buffer[i] == 0x00 && buffer[i + 1] == 0x00 && buffer[i + 2] == 0x01) {
                 i += 3;
                 break;
             }
         }
-        return i >= buffer.length - 1 ? null : (byte) (buffer[i] & 0x1F);
+        if (i >= end - 1) return null;
+        return MediaFormat.MIMETYPE_VIDEO_HEVC.equals(decoderMimeType) ? (byte) ((buffer[i] >> 1) & 0x3F) : (byte) (buffer[i] & 0x1F);
     }
 
     /**
@@ -989,6 +995,8 @@ public final class VideoPlayer {
                 if (input_buf.capacity() < frame.length) {
                     PluginLogger.w(TAG, "Input buffer too small, drop frame: " + frame.no
                             + ", size: " + frame.length + ", buffer: " + input_buf.capacity());
+                    // The slot goes back to the codec empty, so no input buffer is lost.
+                    mediaCodec.queueInputBuffer(input_len, 0, 0, 0, 0);
                     return;
                 }
 
@@ -1209,7 +1217,7 @@ public final class VideoPlayer {
     /**
      * After a full stop, a second call only increments the token and returns.
      */
-    public void stop() {
+    public synchronized void stop() {
         PluginLogger.d(TAG, "Stopping 1080P 40fps AirPlay player...");
         // The token is incremented first, so a recovery thread still in its delay sees the change
         // and gives up.
@@ -1282,10 +1290,13 @@ public final class VideoPlayer {
     }
 
     /**
-     * Starts new threads on the current codec without configuring or flushing it.
+     * Ends the paused threads and starts new ones on the current codec without configuring or
+     * flushing it.
      */
     public void play() {
         if (isPlaying.get()) return;
+        joinCodecThread(mEncodeThread);
+        joinCodecThread(mDecodeThread);
         isPlaying.set(true);
         mEncodeThread = new EncodeThread("EncodeThread_AirPlay_40FPS");
         mDecodeThread = new DecodeThread("DecodeThread_AirPlay_40FPS");
@@ -1543,9 +1554,9 @@ public final class VideoPlayer {
             return;
         }
 
-        // This runs under the player's monitor, the same lock held by createDecoder, start,
+        // This runs under the player's monitor, the same lock held by createDecoder, start, stop,
         // setOutputSurface and onMirrorRotate, so none of those interleave with the rebuild.
-        // stop() and reset() do not take this lock; the token check above covers them.
+        // reset() does not take this lock; the token check below covers it.
         synchronized (this) {
             try {
                 // The token was captured when the fault was scheduled. stop() and reset()
