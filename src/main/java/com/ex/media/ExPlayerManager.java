@@ -214,18 +214,18 @@ public class ExPlayerManager {
                 play.setPlayStatus(1);
                 if (metadata.isEmpty()) {
                     if (fUrl.contains(".jpg") || fUrl.contains(".png") || fUrl.contains(".jpeg")) {
-                        model = 11;
+                        model = ExPlayer.MODEL_TYPE_DLNA_PHOTO;
                     } else {
-                        model = 7;
+                        model = ExPlayer.MODEL_TYPE_DLNA_URL;
                     }
                 } else {
                     String type_temp = ProtocolUtils.getElementValue(metadata, "upnp:class");
                     if (type_temp.equals("object.item.imageItem.photo") || type_temp.equals("object.item.imageItem")) {
-                        model = 11;
+                        model = ExPlayer.MODEL_TYPE_DLNA_PHOTO;
                     } else if (type_temp.contains("object.item.audioItem")) {
-                        model = 15;
+                        model = ExPlayer.MODEL_TYPE_DLNA_MUSIC;
                     } else {
-                        model = 7;
+                        model = ExPlayer.MODEL_TYPE_DLNA_URL;
                     }
                 }
 
@@ -360,18 +360,18 @@ public class ExPlayerManager {
                 play.setPlayStatus(1);
                 if (metadata.isEmpty()) {
                     if (url.contains(".jpg") || url.contains(".png") || url.contains(".jpeg")) {
-                        model = 11;
+                        model = ExPlayer.MODEL_TYPE_DLNA_PHOTO;
                     } else {
-                        model = 7;
+                        model = ExPlayer.MODEL_TYPE_DLNA_URL;
                     }
                 } else {
                     String type_temp = ProtocolUtils.getElementValue(metadata, "upnp:class");
                     if (type_temp.equals("object.item.imageItem.photo") || type_temp.equals("object.item.imageItem")) {
-                        model = 11;
+                        model = ExPlayer.MODEL_TYPE_DLNA_PHOTO;
                     } else if (type_temp.contains("object.item.audioItem")) {
-                        model = 15;
+                        model = ExPlayer.MODEL_TYPE_DLNA_MUSIC;
                     } else {
-                        model = 7;
+                        model = ExPlayer.MODEL_TYPE_DLNA_URL;
                     }
                 }
 
@@ -537,7 +537,7 @@ public class ExPlayerManager {
         if (play != null && play.getOnEventListener() != null) {
             // Model 6 takes milliseconds, so seconds are scaled, e.g. 12 becomes 12000. Every
             // other model first gets syncStatus(0, "0") and then the unscaled seconds.
-            if (play.getModel() == 6) {
+            if (play.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY_URL) {
                 play.getOnEventListener().onSeekVideoBySec(play, second * 1000);
             } else {
                 syncStatus(0, "0");
@@ -1028,9 +1028,9 @@ public class ExPlayerManager {
         synchronized (airPlayerTable) {
             airPlayerTable.remove(exPlayer.getPlayId());
         }
-        if (exPlayer.getModel() == 1 || exPlayer.getModel() == 10 || exPlayer.getModel() == 6) {
+        if (exPlayer.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY || exPlayer.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY_AUDIO || exPlayer.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY_URL) {
             AirplayService.kickOut(exPlayer.getPlayId());
-        } else if (exPlayer.getModel() == 7) {
+        } else if (exPlayer.getModel() == ExPlayer.MODEL_TYPE_DLNA_URL) {
             DlnaService.KickOut(exPlayer.getPlayId());
         }
 
@@ -1067,9 +1067,9 @@ public class ExPlayerManager {
         synchronized (airPlayerTable) {
             airPlayerTable.remove(exPlayer.getPlayId());
         }
-        if (exPlayer.getModel() == 1 || exPlayer.getModel() == 10 || exPlayer.getModel() == 6) {
+        if (exPlayer.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY || exPlayer.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY_AUDIO || exPlayer.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY_URL) {
             AirplayService.kickOut(exPlayer.getPlayId());
-        } else if (exPlayer.getModel() == 7) {
+        } else if (exPlayer.getModel() == ExPlayer.MODEL_TYPE_DLNA_URL) {
             DlnaService.KickOut(exPlayer.getPlayId());
         }
 

@@ -16,8 +16,8 @@ public class Utils {
             StringBuilder buf = new StringBuilder(data.length * 2);
 
             for(int i = 0; i < len; ++i) {
-                buf.append(Character.forDigit((data[i] & 240) >> 4, 16));
-                buf.append(Character.forDigit(data[i] & 15, 16));
+                buf.append(Character.forDigit((data[i] & 0xF0) >> 4, 16));
+                buf.append(Character.forDigit(data[i] & 0x0F, 16));
             }
 
             return buf.toString();
@@ -33,8 +33,8 @@ public class Utils {
             len = Math.min(len, length);
 
             for(int i = 0; i < len; ++i) {
-                buf.append(Character.forDigit((data[i] & 240) >> 4, 16));
-                buf.append(Character.forDigit(data[i] & 15, 16));
+                buf.append(Character.forDigit((data[i] & 0xF0) >> 4, 16));
+                buf.append(Character.forDigit(data[i] & 0x0F, 16));
             }
 
             return buf.toString();
@@ -42,7 +42,7 @@ public class Utils {
     }
 
     public static String getMediaDrmId() {
-        UUID WIDEVINE_UUID = new UUID(-1301668207276963122L, -6645017420763422227L);
+        UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
         MediaDrm mediaDrm = null;
         String widevineId = null;
 
@@ -57,7 +57,7 @@ public class Utils {
         } catch (Exception e) {
             result = "";
         } finally {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (mediaDrm != null) {
                     mediaDrm.close();
                 }
@@ -93,7 +93,7 @@ public class Utils {
                     }
                 }
 
-                return hexValue & 4294967295L;
+                return hexValue & 0xFFFFFFFFL;
             }
         } else {
             throw new IllegalArgumentException("IP address cannot be null or empty.");

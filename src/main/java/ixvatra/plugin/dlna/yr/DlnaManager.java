@@ -676,19 +676,19 @@ public class DlnaManager {
             // one running. Otherwise the old player is stopped only when its playId differs from
             // the new one.
             switch (player.getModel()) {
-                case 1:
-                case 10:
+                case ExPlayer.MODEL_TYPE_AIRPLAY:
+                case ExPlayer.MODEL_TYPE_AIRPLAY_AUDIO:
                     old.stop();
                     break;
-                case 6:
-                case 7:
-                case 11:
-                case 15:
+                case ExPlayer.MODEL_TYPE_AIRPLAY_URL:
+                case ExPlayer.MODEL_TYPE_DLNA_URL:
+                case ExPlayer.MODEL_TYPE_DLNA_PHOTO:
+                case ExPlayer.MODEL_TYPE_DLNA_MUSIC:
                     // 无论任何情况下镜像一定会停止
                     if (isMirrorModel(old.getModel())) {
                         old.stop();
                     }
-                    if (player.getModel() == 6 && old.getModel() == 6) {
+                    if (player.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY_URL && old.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY_URL) {
                         mOldPlayers.put("player", player);
                         mOldPlayerId.put("id", player.getPlayId());
                         break;
@@ -712,7 +712,7 @@ public class DlnaManager {
     // 1：苹果镜像，10：苹果镜像-音频
     private boolean isMirrorModel(int model) {
         // Model 6 is not counted here, even though getNameWithModel labels it as AirPlay.
-        return model == 1 || model == 10;
+        return model == ExPlayer.MODEL_TYPE_AIRPLAY || model == ExPlayer.MODEL_TYPE_AIRPLAY_AUDIO;
     }
 
     private void setAirPlayViewListener(ExPlayer exPlayer) {
@@ -758,7 +758,7 @@ public class DlnaManager {
                 vv.setItemNum(1);
 
                 //镜像内容
-                if (exPlayer.getModel() == 1) {
+                if (exPlayer.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY) {
                     MirrorVideoView mirrorVideoView = new MirrorVideoView(context);
                     mirrorVideoView.setTag(exPlayer.getPlayId());
                     mirrorVideoView.setPlayerId(exPlayer.getPlayId());
@@ -776,7 +776,7 @@ public class DlnaManager {
                 }
 
                 // 纯音频使用
-                if (exPlayer.getModel() == 10) {
+                if (exPlayer.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY_AUDIO) {
                     AudioVideoView audioVideoView = new AudioVideoView(context);
                     audioVideoView.setPlayerId(exPlayer.getPlayId());
                     audioVideoView.setTag(exPlayer.getPlayId());
@@ -2003,7 +2003,7 @@ public class DlnaManager {
         PluginLogger.e("--==>", "进入 handlerMirror model=" + exPlayer.getModel() + " thread=" + Thread.currentThread().getName());
         synchronized (StartMultiScreenLockObject.getInstance()) {
             switch (exPlayer.getModel()) {
-                case 1:  //apple类型
+                case ExPlayer.MODEL_TYPE_AIRPLAY:  //apple类型
                     StartMultiScreenLockObject.getInstance().reset();
 
                     uploadExceptionTrack(CAST_RECEIVE, "投屏请求数", exPlayer.getModel());
@@ -2035,7 +2035,7 @@ public class DlnaManager {
 
                     break;
 
-                case 10: //apple纯音频播放
+                case ExPlayer.MODEL_TYPE_AIRPLAY_AUDIO: //apple纯音频播放
                     StartMultiScreenLockObject.getInstance().reset();
 
                     uploadExceptionTrack(CAST_RECEIVE, "投屏请求数", exPlayer.getModel());
@@ -2057,10 +2057,10 @@ public class DlnaManager {
 
                     break;
 
-                case 6:
-                case 7:
-                case 11:
-                case 15:
+                case ExPlayer.MODEL_TYPE_AIRPLAY_URL:
+                case ExPlayer.MODEL_TYPE_DLNA_URL:
+                case ExPlayer.MODEL_TYPE_DLNA_PHOTO:
+                case ExPlayer.MODEL_TYPE_DLNA_MUSIC:
                     PluginLogger.i(TAG, "onScreenPlayId: " + exPlayer.getPlayId());
                     exPlayer.setPlayStatus(0);
                     ensureCastEventCallbackInitialized();
@@ -2234,22 +2234,22 @@ public class DlnaManager {
     private String getNameWithModel(int pageId) {
         String pageName;
         switch (pageId) {
-            case 1:
+            case ExPlayer.MODEL_TYPE_AIRPLAY:
                 pageName = "苹果镜像";
                 break;
-            case 10:
+            case ExPlayer.MODEL_TYPE_AIRPLAY_AUDIO:
                 pageName = "苹果镜像-音频";
                 break;
-            case 7:
+            case ExPlayer.MODEL_TYPE_DLNA_URL:
                 pageName = "dlna-视频";
                 break;
-            case 15:
+            case ExPlayer.MODEL_TYPE_DLNA_MUSIC:
                 pageName = "dlna-音频";
                 break;
-            case 11:
+            case ExPlayer.MODEL_TYPE_DLNA_PHOTO:
                 pageName = "dlna-图片";
                 break;
-            case 6:
+            case ExPlayer.MODEL_TYPE_AIRPLAY_URL:
                 pageName = "airplay";
                 break;
             default:

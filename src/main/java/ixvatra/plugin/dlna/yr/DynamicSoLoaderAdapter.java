@@ -15,23 +15,23 @@ public class DynamicSoLoaderAdapter implements ExPlayerController.SoLoaderAdapte
         ISoManager soManager = EsProxy.get().getSoManager();
         // Shared libraries load ahead of the one requested, with c++_shared always first.
         if (Objects.equals(so,"exdlna")){
-            soManager.loadLibrary("ixvatra.so.dlna","c++_shared");
-            soManager.loadLibrary("ixvatra.so.dlna","excommon");
+            soManager.loadLibrary(DlnaManager.SO_PACKAGE_NAME,"c++_shared");
+            soManager.loadLibrary(DlnaManager.SO_PACKAGE_NAME,"excommon");
         }
         else if (Objects.equals(so,"airplay")){
-            soManager.loadLibrary("ixvatra.so.dlna","c++_shared");
+            soManager.loadLibrary(DlnaManager.SO_PACKAGE_NAME,"c++_shared");
             // oboe is optional: a failure is only logged and the remaining airplay libraries still
             // load.
             try {
-                soManager.loadLibrary("ixvatra.so.dlna","oboe");
+                soManager.loadLibrary(DlnaManager.SO_PACKAGE_NAME,"oboe");
             }catch (Throwable e){
                 L.logWF("load oboe error");
             }
-            soManager.loadLibrary("ixvatra.so.dlna","excommon");
-            soManager.loadLibrary("ixvatra.so.dlna","exdlna");
+            soManager.loadLibrary(DlnaManager.SO_PACKAGE_NAME,"excommon");
+            soManager.loadLibrary(DlnaManager.SO_PACKAGE_NAME,"exdlna");
         }
         // This always runs, so "airplay" loads exdlna and then airplay, and any other name loads
         // with no extra libraries.
-        soManager.loadLibrary("ixvatra.so.dlna", so);
+        soManager.loadLibrary(DlnaManager.SO_PACKAGE_NAME, so);
     }
 }

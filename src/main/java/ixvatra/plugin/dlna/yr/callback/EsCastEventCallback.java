@@ -361,7 +361,7 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
                 + ", currentSize=" + this.currentWidth + "x" + this.currentHeight
                 + ", viewAngleBefore=" + mirrorVideoView.getAngle());
         switch (player.getModel()) {
-            case 1:
+            case ExPlayer.MODEL_TYPE_AIRPLAY:
                 ThreadUtils.runOnUiThread(() -> {
                     PluginLogger.i(ROTATE_DEBUG_TAG, "mirrorConfig AIRPLAY apply, displayRotationAngle=" + airPlayDisplayRotationAngle
                             + ", useSpsSize=" + (spsVideoSize != null));
@@ -384,12 +384,12 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
                     mirrorVideoView.resetViewSize(resetWidth, resetHeight);
                 });
                 break;
-            case 2:
-            case 5:
+            case ExPlayer.MODEL_TYPE_MIRACAST:
+            case ExPlayer.MODEL_TYPE_USB_ANDROID:
                 mirrorVideoView.setAngle(angle);
                 mirrorVideoView.resetViewSize(currentWidth, currentHeight);
                 break;
-            case 4:
+            case ExPlayer.MODEL_TYPE_USB_IOS:
                 ThreadUtils.runOnUiThread(() -> {
                     mirrorVideoView.rote(angle);
                     mirrorVideoView.setAngle(angle);
@@ -478,7 +478,7 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
                         int finalHeight = videoSize.getHeight();
                         ThreadUtils.runOnUiThread(() -> {
                             mirrorVideoView.setVideoResolution(finalWidth, finalHeight);
-                            if (player.getModel() == 1) {
+                            if (player.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY) {
                                 mirrorVideoView.resetViewSize(finalWidth, finalHeight);
                             }
                         });
@@ -643,7 +643,7 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
         currentWidth = width;
         currentHeight = height;
         ThreadUtils.runOnUiThread(() -> {
-            if (player.getModel() == 1) {
+            if (player.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY) {
                 PluginLogger.i(ROTATE_DEBUG_TAG, "onRotateMirrorVideo AIRPLAY apply, displayRotationAngle=" + airPlayDisplayRotationAngle
                         + ", resetSize=" + width + "x" + height);
                 mirrorVideoView.setAngle(angle);
@@ -660,13 +660,13 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
                             + ", fallbackRotateSize=" + width + "x" + height);
                 }
                 mirrorVideoView.resetViewSize(resetWidth, resetHeight);
-            } else if (player.getModel() == 4) {
+            } else if (player.getModel() == ExPlayer.MODEL_TYPE_USB_IOS) {
                 int[] size = {mirrorVideoView.getWidth(), mirrorVideoView.getHeight()};
                 mirrorVideoView.setAngle(angle);
                 // Model 4 resizes before rotating; model 5 only resizes.
                 mirrorVideoView.resetViewSize(width, height);
                 mirrorVideoView.rote(angle);
-            } else if (player.getModel() == 5) {
+            } else if (player.getModel() == ExPlayer.MODEL_TYPE_USB_ANDROID) {
                 int[] size = {mirrorVideoView.getWidth(), mirrorVideoView.getHeight()};
                 mirrorVideoView.setAngle(angle);
                 mirrorVideoView.resetViewSize(width, height);
@@ -721,7 +721,7 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
         PluginLogger.i(TAG, "onRefreshCoverArtFromBuffer 执行");
         // Cover art is applied only for model 10, and only when the view for this play id is an
         // AudioVideoView.
-        if (player.getModel() == 10) {
+        if (player.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY_AUDIO) {
             ThreadUtils.runOnUiThread(() -> {
                 PluginLogger.e("--==>", "onRefreshCoverArtFromBuffer");
                 if (mVideoViews != null && mVideoViews.get(player.getPlayId()) != null
@@ -743,7 +743,7 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
                 mLoadView.onCloseLoadingView();
             }
         });
-        if (player.getModel() == 10) {
+        if (player.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY_AUDIO) {
             ThreadUtils.runOnUiThread(() -> {
                 if (mVideoViews != null && mVideoViews.get(player.getPlayId()) != null
                         && mVideoViews.get(player.getPlayId()) instanceof AudioVideoView) {
@@ -846,7 +846,7 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
             mCurrentPlayer.setPlayStatus(PLAY_STATE_STOP);
         }
         // Model 1 gets no stop broadcast; all other models do.
-        if (player.getModel() != 1) {
+        if (player.getModel() != ExPlayer.MODEL_TYPE_AIRPLAY) {
             sendPlayStatusEvent("stop", -1);
         }
         if (AirPlayActivity.getInstance() != null) {
@@ -911,7 +911,7 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
         // Applied on the main thread in order with other posted work. position_sec is cast to int.
         // It is in ms for model 6 and in seconds for DLNA; mCurrentPosition is kept in ms.
         mHandler.post(() -> {
-            mCurrentPosition = player.getModel() == 6 ? position_sec : position_sec * 1000;
+            mCurrentPosition = player.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY_URL ? position_sec : position_sec * 1000;
             if (mCurrentPlayer != null) {
                 mCurrentPlayer.setCurrentPosition((int) position_sec);
             }
@@ -940,12 +940,12 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
     public void onSetVolume(ExPlayer player, int volume_percent) {
         // Volume is set only for models 1, 10, 6, 7, 15 and 11; other models ignore the request.
         // Failures are logged and swallowed.
-        if (player.getModel() == 1
-                || player.getModel() == 10
-                || player.getModel() == 6
-                || player.getModel() == 7
-                || player.getModel() == 15
-                || player.getModel() == 11) {
+        if (player.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY
+                || player.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY_AUDIO
+                || player.getModel() == ExPlayer.MODEL_TYPE_AIRPLAY_URL
+                || player.getModel() == ExPlayer.MODEL_TYPE_DLNA_URL
+                || player.getModel() == ExPlayer.MODEL_TYPE_DLNA_MUSIC
+                || player.getModel() == ExPlayer.MODEL_TYPE_DLNA_PHOTO) {
             PluginLogger.e("--==>", "set Volume::" + volume_percent);
             try {
                 volumeSettingUtils.onSetVolumeTo(volume_percent, player.getModel());
@@ -1118,9 +1118,9 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
         Event event = new Event();
         MediaModel bean = new MediaModel();
         bean.setType(player.getModel());
-        if (11 == player.getModel()) {
+        if (ExPlayer.MODEL_TYPE_DLNA_PHOTO == player.getModel()) {
             bean.setUrl(metadata);
-        } else if (15 == player.getModel()) {
+        } else if (ExPlayer.MODEL_TYPE_DLNA_MUSIC == player.getModel()) {
             if (!TextUtils.isEmpty(mate)) {
                 String who = ProtocolUtils.getElementValue(mate, "upnp:albumArtURI");
                 bean.setAlbumUri(who);

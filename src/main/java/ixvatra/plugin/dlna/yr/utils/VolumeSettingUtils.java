@@ -3,6 +3,8 @@ package ixvatra.plugin.dlna.yr.utils;
 import android.content.Context;
 import android.media.AudioManager;
 
+import com.ex.media.ExPlayer;
+
 /**
  * 音量控制
  */
@@ -54,7 +56,7 @@ public class VolumeSettingUtils {
         // 将 0~100 的数值换算为系统音量等级（四舍五入）
         int desiredStreamVolume = (maxStreamVolume * desiredVolume + 50) / 100;
         // 类型 6 或 10 时不显示系统音量界面
-        boolean isRenderingControl = serviceType == 6 || serviceType == 10;
+        boolean isRenderingControl = serviceType == ExPlayer.MODEL_TYPE_AIRPLAY_URL || serviceType == ExPlayer.MODEL_TYPE_AIRPLAY_AUDIO;
         // 修改新的音量
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, desiredStreamVolume, isRenderingControl ? 0 : AudioManager.FLAG_SHOW_UI);
     }

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ex.media.ExPlayer;
+
 import dradelor.sdk.plugin.R;
 
 import ixvatra.plugin.dlna.general.internal.dradelor.sdk.supoort.plugin.hlog.PluginLogger;
@@ -509,7 +511,7 @@ public class MirrorVideoView extends ExVideoView {
     }
 
     private String getDisplayVideoResolutionText() {
-        if (getViewModel() == 1 && isDisplayQuarterTurn()) {
+        if (getViewModel() == ExPlayer.MODEL_TYPE_AIRPLAY && isDisplayQuarterTurn()) {
             return videoResolutionH + "x" + videoResolutionW;
         }
         return videoResolutionW + "x" + videoResolutionH;
@@ -665,11 +667,11 @@ public class MirrorVideoView extends ExVideoView {
 
         String modeDesc = "";
         // These modes pass the angle to SystemUtils, which handles the rotation itself.
-        if (getViewModel() == 5 || getViewModel() == 2 || getViewModel() == 8) {
+        if (getViewModel() == ExPlayer.MODEL_TYPE_USB_ANDROID || getViewModel() == ExPlayer.MODEL_TYPE_MIRACAST || getViewModel() == ExPlayer.MODEL_TYPE_RTSP) {
             layoutSize = SystemUtils.setAndroidUIViewContentMode(windowSize, width, height, getAngle());
             lp = new FrameLayout.LayoutParams(layoutSize[0], layoutSize[1]);
             modeDesc = "androidMode display=" + layoutSize[0] + "x" + layoutSize[1];
-        } else if (getViewModel() == 4) {
+        } else if (getViewModel() == ExPlayer.MODEL_TYPE_USB_IOS) {
             // Mode 4 uses getAngle(), not displayRotationDegrees. It fits the swapped content and
             // does not swap back, because this view is not rotated by rote() in that mode.
             boolean quarterTurn = getAngle() == 90 || getAngle() == 270;
@@ -679,7 +681,7 @@ public class MirrorVideoView extends ExVideoView {
             lp = new FrameLayout.LayoutParams(layoutSize[0], layoutSize[1]);
             modeDesc = "ios mode quarterTurn=" + quarterTurn + ", content=" + contentW + "x" + contentH
                 + ", display=" + layoutSize[0] + "x" + layoutSize[1];
-        } else if (getViewModel() == 1) {
+        } else if (getViewModel() == ExPlayer.MODEL_TYPE_AIRPLAY) {
             boolean quarterTurn = isDisplayQuarterTurn();
             int contentW = quarterTurn ? height : width;
             int contentH = quarterTurn ? width : height;
@@ -717,7 +719,7 @@ public class MirrorVideoView extends ExVideoView {
         mRenderView.setLayoutParams(lp);
 
         // Pointer capture needs API 26 and only applies to a focused view, so both are checked.
-        if (getViewModel() == 12 && isFocused()) {
+        if (getViewModel() == ExPlayer.MODEL_TYPE_MIRACAST_PC && isFocused()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 requestPointerCapture();
             }
@@ -758,7 +760,7 @@ public class MirrorVideoView extends ExVideoView {
                 Surface surface = holder.getSurface();
                 MirrorVideoView.this.surface = surface;
                 // Surface.setFrameRate exists from API 30. Older devices keep the default rate.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     surface.setFrameRate(30, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
                 }
                 // After stop() there is no player; the surface is only kept.
@@ -800,7 +802,7 @@ public class MirrorVideoView extends ExVideoView {
                 // A TextureView supplies a SurfaceTexture, so a Surface is built from it for the
                 // player.
                 MirrorVideoView.this.surface = new Surface(texture);
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     surface.setFrameRate(30, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
                 }
                 if (player != null) {

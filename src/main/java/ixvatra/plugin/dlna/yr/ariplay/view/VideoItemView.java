@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.ex.media.ExPlayer;
+
 import ixvatra.plugin.dlna.general.internal.dradelor.sdk.supoort.plugin.hlog.PluginLogger;
 
 /**
@@ -55,7 +57,7 @@ public class VideoItemView extends FrameLayout {
     @Override
     public void removeView(View view) {
         // Requires a player to be attached. The field is cleared whichever view is passed in.
-        if (12 == exVideoView.getViewModel() || 13 == exVideoView.getViewModel()) {
+        if (ExPlayer.MODEL_TYPE_MIRACAST_PC == exVideoView.getViewModel() || ExPlayer.MODEL_TYPE_USB_DISPLAY_PC == exVideoView.getViewModel()) {
             exitControl(view);
         }
         exVideoView = null;

@@ -345,7 +345,7 @@ public final class AudioPlayer {
                         if (playing) {
                             // 零拷贝写入
                             ByteBuffer buffer = ByteBuffer.wrap(event.getData());
-                            if (Build.VERSION.SDK_INT >= 21) { // LOLLIPOP
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 // A blocking write paces this thread at the playback rate, so a
                                 // faster producer fills the queue and triggers drop-oldest.
                                 int ret = audioTrack.write(buffer, buffer.capacity(), AudioTrack.WRITE_BLOCKING);
