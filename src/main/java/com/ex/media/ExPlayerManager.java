@@ -12,7 +12,6 @@ import com.ex.utils.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ixvatra.plugin.dlna.general.internal.model.DeviceInfo;
@@ -120,20 +119,17 @@ public class ExPlayerManager {
             Log.e(TAG, "onRefreshCoverArtFromBuffer playerId=" + playId);
         }
         final ExPlayer play;
-        boolean flag = false;
         // If any registered player with this one's IP has model 6, this player is only marked
         // created and the method returns at once. That skips session handling, the cover art and
         // any buffered track info. This player is itself in the set, so a model-6 player always
         // takes this path.
         synchronized (airPlayerTable) {
             play = airPlayerTable.get(playId);
-            Set set = airPlayerTable.keySet();
-            for (Object o : set.toArray()) {
-                ExPlayer temp = airPlayerTable.get(o);
-                if (play != null && play.getPlayIp().equals(temp.getPlayIp())) {
-                    if (6 == temp.getModel()) {
-                        flag = true;
-                        play.setCreated(flag);
+            for (Object key : airPlayerTable.keySet().toArray()) {
+                ExPlayer other = airPlayerTable.get(key);
+                if (play != null && play.getPlayIp().equals(other.getPlayIp())) {
+                    if (ExPlayer.MODEL_TYPE_AIRPLAY_URL == other.getModel()) {
+                        play.setCreated(true);
                         return;
                     }
                 }
@@ -146,9 +142,9 @@ public class ExPlayerManager {
             // cast throws ClassCastException.
             if (onSessionListener != null) {
                 ((SessionHandler) onSessionListener).handle(play);
-                ExPlayer.EventListener temp = play.getOnEventListener();
-                if (temp != null) {
-                    temp.onStartAudioPlayer(play, play.getPlayIp(), "model_type_airplay_audio", play.getDeviceName());
+                ExPlayer.EventListener listener = play.getOnEventListener();
+                if (listener != null) {
+                    listener.onStartAudioPlayer(play, play.getPlayIp(), "model_type_airplay_audio", play.getDeviceName());
                 }
             }
         }
@@ -167,14 +163,13 @@ public class ExPlayerManager {
     /**
      * 开始播放视频
      */
-    public static int OnStartVideoPlayback(int playId, String ip, String url, String metaData, String agent) {
+    public static int OnStartVideoPlayback(int playId, String ip, String url, String metadata, String agent) {
         if (isDebug) {
             Log.e(TAG, "onStartVideoPlayback url::" + url);
             Log.e(TAG, "onStartVideoPlayback agent::" + agent);
         }
         ExPlayer play;
         final String fUrl = url.replace("127.0.0.1", ip);
-        final String metadata = metaData;
         String type = null;
         int model = -1;
         synchronized (airPlayerTable) {
@@ -193,11 +188,11 @@ public class ExPlayerManager {
                     // With metadata the DIDL upnp:class decides. Photos must match one of the two
                     // image classes exactly, while audio only needs to contain
                     // "object.item.audioItem".
-                    String type_temp = ProtocolUtils.getElementValue(metaData, "upnp:class");
-                    if (type_temp.equals("object.item.imageItem.photo") || type_temp.equals("object.item.imageItem")) {
+                    String upnpClass = ProtocolUtils.getElementValue(metadata, "upnp:class");
+                    if (upnpClass.equals("object.item.imageItem.photo") || upnpClass.equals("object.item.imageItem")) {
                         type = "model_type_dlna_photo";
 
-                    } else if (type_temp.contains("object.item.audioItem")) {
+                    } else if (upnpClass.contains("object.item.audioItem")) {
                         type = "model_type_dlna_music";
                     } else {
                         type = "model_type_dlna_url";
@@ -219,10 +214,10 @@ public class ExPlayerManager {
                         model = ExPlayer.MODEL_TYPE_DLNA_URL;
                     }
                 } else {
-                    String type_temp = ProtocolUtils.getElementValue(metadata, "upnp:class");
-                    if (type_temp.equals("object.item.imageItem.photo") || type_temp.equals("object.item.imageItem")) {
+                    String upnpClass = ProtocolUtils.getElementValue(metadata, "upnp:class");
+                    if (upnpClass.equals("object.item.imageItem.photo") || upnpClass.equals("object.item.imageItem")) {
                         model = ExPlayer.MODEL_TYPE_DLNA_PHOTO;
-                    } else if (type_temp.contains("object.item.audioItem")) {
+                    } else if (upnpClass.contains("object.item.audioItem")) {
                         model = ExPlayer.MODEL_TYPE_DLNA_MUSIC;
                     } else {
                         model = ExPlayer.MODEL_TYPE_DLNA_URL;
@@ -291,23 +286,23 @@ public class ExPlayerManager {
             Log.e(TAG, "onStartVideoPlayback no mate playerId=" + playId + "url:" + url);
         }
         ExPlayer play;
-        final boolean flag;
+        final boolean isNewPlayer;
         final String metadata = "";
         synchronized (airPlayerTable) {
             play = airPlayerTable.get(playId);
             if (play == null) {
                 play = new ExPlayer(playId, ip, "model_type_airplay_url");
                 airPlayerTable.put(play.getPlayId(), play);
-                flag = true;
+                isNewPlayer = true;
             } else {
-                flag = false;
+                isNewPlayer = false;
             }
         }
         final ExPlayer player = play;
         threadPool.execute(new Runnable() {
             @Override
             public void run() {
-                if (flag && onSessionListener != null) {
+                if (isNewPlayer && onSessionListener != null) {
                     ((SessionHandler) onSessionListener).handle(player);
                 }
                 if (player.getOnEventListener() != null) {
@@ -323,14 +318,13 @@ public class ExPlayerManager {
     /**
      * 开始播放视频
      */
-    public static int onStartVideoPlayback(int playId, String ip, String url, String metaData) {
+    public static int onStartVideoPlayback(int playId, String ip, String url, String metadata) {
         if (isDebug) {
             Log.e(TAG, "onStartVideoPlayback url::" + url);
         }
         ExPlayer play;
         String type = null;
         int model = -1;
-        final String metadata = metaData;
         synchronized (airPlayerTable) {
             play = airPlayerTable.get(playId);
             if (play == null) {
@@ -342,11 +336,11 @@ public class ExPlayerManager {
                         type = "model_type_dlna_url";
                     }
                 } else {
-                    String type_temp = ProtocolUtils.getElementValue(metaData, "upnp:class");
-                    if (type_temp.equals("object.item.imageItem.photo") || type_temp.equals("object.item.imageItem")) {
+                    String upnpClass = ProtocolUtils.getElementValue(metadata, "upnp:class");
+                    if (upnpClass.equals("object.item.imageItem.photo") || upnpClass.equals("object.item.imageItem")) {
                         type = "model_type_dlna_photo";
 
-                    } else if (type_temp.contains("object.item.audioItem")) {
+                    } else if (upnpClass.contains("object.item.audioItem")) {
                         type = "model_type_dlna_music";
                     } else {
                         type = "model_type_dlna_url";
@@ -365,10 +359,10 @@ public class ExPlayerManager {
                         model = ExPlayer.MODEL_TYPE_DLNA_URL;
                     }
                 } else {
-                    String type_temp = ProtocolUtils.getElementValue(metadata, "upnp:class");
-                    if (type_temp.equals("object.item.imageItem.photo") || type_temp.equals("object.item.imageItem")) {
+                    String upnpClass = ProtocolUtils.getElementValue(metadata, "upnp:class");
+                    if (upnpClass.equals("object.item.imageItem.photo") || upnpClass.equals("object.item.imageItem")) {
                         model = ExPlayer.MODEL_TYPE_DLNA_PHOTO;
-                    } else if (type_temp.contains("object.item.audioItem")) {
+                    } else if (upnpClass.contains("object.item.audioItem")) {
                         model = ExPlayer.MODEL_TYPE_DLNA_MUSIC;
                     } else {
                         model = ExPlayer.MODEL_TYPE_DLNA_URL;
@@ -636,12 +630,12 @@ public class ExPlayerManager {
         final ExPlayer play;
         synchronized (airPlayerTable) {
             if (airPlayerTable.get(playId) == null) {
-                final ExPlayer temp2 = new ExPlayer(playId, ip, audioType);
-                airPlayerTable.put(temp2.getPlayId(), temp2);
+                ExPlayer newPlayer = new ExPlayer(playId, ip, audioType);
+                airPlayerTable.put(newPlayer.getPlayId(), newPlayer);
             } else {
                 airPlayerTable.remove(playId);
-                ExPlayer temp3 = new ExPlayer(playId, ip, audioType);
-                airPlayerTable.put(temp3.getPlayId(), temp3);
+                ExPlayer newPlayer = new ExPlayer(playId, ip, audioType);
+                airPlayerTable.put(newPlayer.getPlayId(), newPlayer);
             }
             play = airPlayerTable.get(playId);
         }
@@ -667,15 +661,14 @@ public class ExPlayerManager {
         if (isDebug) {
             Log.e(TAG, "onStopMirrorPlayer playerId=" + playId);
         }
-        final ExPlayer[] play = {null};
+        final ExPlayer play;
         synchronized (airPlayerTable) {
-            play[0] = airPlayerTable.remove(playId);
+            play = airPlayerTable.remove(playId);
         }
-        if (play[0] != null) {
-            if (play[0].getOnEventListener() != null) {
-                play[0].getOnEventListener().onStopMirrorPlayer(play[0]);
-                play[0].setOnEventListener(null);
-                play[0] = null;
+        if (play != null) {
+            if (play.getOnEventListener() != null) {
+                play.getOnEventListener().onStopMirrorPlayer(play);
+                play.setOnEventListener(null);
             }
         }
     }
@@ -787,11 +780,10 @@ public class ExPlayerManager {
             Log.e(TAG, "onDisconnectAudioPlayer playerId=" + playId);
         }
         final ExPlayer play;
-        boolean isPlaying = false;
         synchronized (airPlayerTable) {
             play = airPlayerTable.get(playId);
             if (play != null)
-                play.setCreated(isPlaying);
+                play.setCreated(false);
         }
 
         if (play != null) {

@@ -57,8 +57,7 @@ public class PlayerManager {
 
 
     public int initAirPlay(ExPlayer.InitParameter initParam) {
-        int ret = AirplayService.init(initParam);
-        return ret;
+        return AirplayService.init(initParam);
     }
 
     public void unInitAirPlay() {

@@ -44,18 +44,14 @@ public class Utils {
     public static String getMediaDrmId() {
         UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
         MediaDrm mediaDrm = null;
-        String widevineId = null;
-
-        String result;
         try {
             mediaDrm = new MediaDrm(WIDEVINE_UUID);
             byte[] wvId = mediaDrm.getPropertyByteArray("deviceUniqueId");
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(wvId);
-            widevineId = bytesToHex(md.digest());
-            return widevineId;
+            return bytesToHex(md.digest());
         } catch (Exception e) {
-            result = "";
+            return "";
         } finally {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (mediaDrm != null) {
@@ -66,8 +62,6 @@ public class Utils {
             }
 
         }
-
-        return result;
     }
 
     public static long ipv4ToHex(String ipv4) {

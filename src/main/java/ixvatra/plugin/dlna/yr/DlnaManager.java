@@ -186,13 +186,12 @@ public class DlnaManager {
         int savedRenderType = App.getApp()
                 .getSharedPreferences(AIRPLAY_RENDER_PREFS, Context.MODE_PRIVATE)
                 .getInt(KEY_AIRPLAY_RENDER_TYPE, -1);
-        int renderType = savedRenderType == 0
+        return savedRenderType == 0
                 || savedRenderType == 1
                 ? savedRenderType
                 : (shouldUseSurfaceViewForAirPlay()
                 ? 0
                 : 1);
-        return renderType;
     }
 
     private void persistPreferredAirPlayRenderType(int renderType) {
@@ -890,7 +889,6 @@ public class DlnaManager {
                 PluginLogger.i(AIRPLAY_HW_TAG, "airplay settings auto hide");
             }
         };
-        View primaryButtonContainer = panel.findViewWithTag("airplay_settings_primary_actions");
         View confirmContainer = panel.findViewWithTag("airplay_render_confirm_container");
         TextView confirmMessageView = panel.findViewWithTag("airplay_render_confirm_message");
         View confirmCancelButton = panel.findViewWithTag("airplay_render_confirm_cancel");

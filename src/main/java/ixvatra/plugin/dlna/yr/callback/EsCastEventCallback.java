@@ -661,13 +661,11 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
                 }
                 mirrorVideoView.resetViewSize(resetWidth, resetHeight);
             } else if (player.getModel() == ExPlayer.MODEL_TYPE_USB_IOS) {
-                int[] size = {mirrorVideoView.getWidth(), mirrorVideoView.getHeight()};
                 mirrorVideoView.setAngle(angle);
                 // Model 4 resizes before rotating; model 5 only resizes.
                 mirrorVideoView.resetViewSize(width, height);
                 mirrorVideoView.rote(angle);
             } else if (player.getModel() == ExPlayer.MODEL_TYPE_USB_ANDROID) {
-                int[] size = {mirrorVideoView.getWidth(), mirrorVideoView.getHeight()};
                 mirrorVideoView.setAngle(angle);
                 mirrorVideoView.resetViewSize(width, height);
             }
@@ -957,9 +955,7 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
 
     @Override
     public int onGetVideoPlayerStatus(ExPlayer player) {
-        int state = currentPlayState.get();
-        state = mNextEp.computePlayerStatus(state);
-        return state;
+        return mNextEp.computePlayerStatus(currentPlayState.get());
     }
 
     @Override

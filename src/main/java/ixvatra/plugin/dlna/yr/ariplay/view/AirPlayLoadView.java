@@ -56,7 +56,7 @@ public class AirPlayLoadView extends View {
      * the start angle moves from 240 to 600. The end listener restarts the field's set, so stop()
      * nulling it ends the loop.
      */
-    private Animator generateAnimator(){
+    private AnimatorSet generateAnimator(){
         AnimatorSet animatorSet = new AnimatorSet();
         int duration = 800;
 
@@ -129,7 +129,7 @@ public class AirPlayLoadView extends View {
 
     public void start(){
         stop();
-        animatorSet = (AnimatorSet) generateAnimator();
+        animatorSet = generateAnimator();
         animatorSet.start();
     }
 

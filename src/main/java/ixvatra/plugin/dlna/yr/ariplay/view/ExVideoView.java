@@ -19,13 +19,6 @@ public abstract class ExVideoView extends FrameLayout {
 
     public ExVideoView(Context context) {
         super(context);
-        FrameLayout.LayoutParams pLoading = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT
-        );
-        pLoading.gravity = Gravity.CENTER;
-        pLoading.width = 150;
-        pLoading.height = 150;
         tvTitle = new TextView(context);
         tvTitle.setTextSize(18);
         tvTitle.setTextColor(Color.WHITE);

@@ -145,8 +145,8 @@ public class VideoViewGroup extends FrameLayout {
                 if (childrenView == null) {
                     return;
                 }
-                int indexL = 0 + 0;
-                int indexT = 0 + 0;
+                int indexL = 0;
+                int indexT = 0;
                 int indexR = indexL + videoWidth;
                 int indexB = indexT + videoHeight;
                 childrenView.layout(indexL, indexT, indexR, indexB);

@@ -1443,7 +1443,6 @@ public final class VideoPlayer {
                     if (eventListener3 != null) eventListener3.onSizeChanged(width, height);
                     PluginLogger.d(TAG, "Video size changed: " + width + "x" + height);
                 });
-                long formatChangeCostMs = startupTraceStartMs == 0 ? -1 : SystemClock.elapsedRealtime() - startupTraceStartMs;
                 PluginLogger.i(TAG, "output format changed: " + width + "x" + height);
 
             } else if (output_len == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -1932,8 +1931,7 @@ public final class VideoPlayer {
      * at 10,030,000 µs waits 20 ms. A frame due within 2 ms, or already late, returns 0.
      */
     private long computeRenderDelayMs(long ptsUs) {
-        long rawPtsUs = Math.max(0L, ptsUs);
-        long renderPtsUs = rawPtsUs;
+        long renderPtsUs = Math.max(0L, ptsUs);
         long nowUs = SystemClock.elapsedRealtimeNanos() / 1_000L;
         if (renderClockBaseMonoUs < 0L) {
             renderClockBaseMonoUs = nowUs - renderPtsUs;
