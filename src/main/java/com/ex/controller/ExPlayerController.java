@@ -49,7 +49,7 @@ public class ExPlayerController {
     }
 
     public interface ScreenListener {
-        void onScreenPlayId(ExPlayer playId);
+        void onScreenPlayId(ExPlayer player);
 
     }
 
@@ -112,9 +112,9 @@ public class ExPlayerController {
         if (isInitDlna) {
             // A non-zero DLNA result is reported through dlnaInitError even though init already
             // succeeded; the Airplay result is not checked.
-            int i = DlnaService.EnableIPFilter(mode);
-            if (i != 0 && initErrorListener != null) {
-                initErrorListener.dlnaInitError(i);
+            int result = DlnaService.EnableIPFilter(mode);
+            if (result != 0 && initErrorListener != null) {
+                initErrorListener.dlnaInitError(result);
             }
         }
 
@@ -191,13 +191,13 @@ public class ExPlayerController {
     public void removeAllowedIP(String ip) {
         if (isInitAirplay) {
 
-            int i = AirplayService.removeWhiteList(Utils.ipv4ToHex(ip));
-            Log.d("controller", "airplay remove ip::" + i);
+            int result = AirplayService.removeWhiteList(Utils.ipv4ToHex(ip));
+            Log.d("controller", "airplay remove ip::" + result);
 
         }
         if (isInitDlna) {
-            int i = DlnaService.RemoveAllowIp(ip);
-            Log.d("controller", "dlna remove ip::" + i);
+            int result = DlnaService.RemoveAllowIp(ip);
+            Log.d("controller", "dlna remove ip::" + result);
         }
         if (ipList != null)
             ipList.remove(ip);

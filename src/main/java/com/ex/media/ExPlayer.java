@@ -290,15 +290,15 @@ public class ExPlayer {
      * the call at t=1040 resets it to 0.
      */
     public void printFps(){
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // 0 marks startTime as unset.
         if (startTime==0) {
-            startTime = l;return;
+            startTime = now;return;
         }
-        long l1 = l - startTime;
-        if (l1 > 1000) {
+        long elapsed = now - startTime;
+        if (elapsed > 1000) {
             videoTime = 0;
-            startTime = l;
+            startTime = now;
         } else {
             videoTime++;
         }

@@ -426,17 +426,17 @@ public class DlnaManager {
     }
 
     private void registerNetworkMonitor() {
-        // The value stored here is the "_" plus last-IP-segment suffix from getDeviceName. Only a
-        // change in that suffix while connected triggers a full re-init.
-        currentIpAddress = getDeviceName();
+        // The value stored here is the "_" plus last-IP-segment suffix from getDeviceNameSuffix.
+        // Only a change in that suffix while connected triggers a full re-init.
+        currentIpAddress = getDeviceNameSuffix();
         if (networkMonitor == null) {
             // The monitor is created once per manager and re-registered on every startDlna.
             // Disconnect events are ignored.
             networkMonitor = new NetworkMonitor(App.getApp(), (isConnected, isWifi) -> {
                 PluginLogger.i(TAG, "network changed, isConnected=" + isConnected + ", isWifi=" + isWifi + ", thread=" + Thread.currentThread().getName());
                 if (isConnected) {
-                    if(!currentIpAddress.equals(getDeviceName())){
-                        currentIpAddress = getDeviceName();
+                    if(!currentIpAddress.equals(getDeviceNameSuffix())){
+                        currentIpAddress = getDeviceNameSuffix();
                         controller.unInit(App.getApp());
                         airplayAndDlnaInitRetried = false;
                         initDlnaAndAirplay(dlnaEnabled, airplayEnabled);
@@ -477,8 +477,8 @@ public class DlnaManager {
         FileKVStore kvStore = new FileKVStore(App.getApp(), "dlna_name_kv_store");
         String dlnaName = kvStore.getString(DLNA_NAME, "");
         // A blank or whitespace-only stored name falls back to the fixed prefix followed by
-        // getDeviceName's "_" suffix. A stored name is used trimmed.
-        return dlnaName.trim().isEmpty() ? "示例电视" + getDeviceName() : dlnaName.trim();
+        // getDeviceNameSuffix's "_" suffix. A stored name is used trimmed.
+        return dlnaName.trim().isEmpty() ? "示例电视" + getDeviceNameSuffix() : dlnaName.trim();
     }
 
     private void trySetUdpNameProviderCompat(String udpName) {
@@ -2272,7 +2272,7 @@ public class DlnaManager {
         return deviceID;
     }
 
-    private String getDeviceName() {
+    private String getDeviceNameSuffix() {
         Map<String, String> ips = GatewayUtils.getIp(App.getApp());
         String IPV4 = "";
         String IPV6 = "";

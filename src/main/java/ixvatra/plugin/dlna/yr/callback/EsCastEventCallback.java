@@ -191,27 +191,24 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
     }
 
     @Override
-    public int onStartMirrorPlayer(ExPlayer player, String uri, String metaData, String data, int width, int height, int channel) {
+    public int onStartMirrorPlayer(ExPlayer player, String ip, String modelType, String deviceName, int angle, int frameWidth, int frameHeight) {
         PluginLogger.i(TAG, "onStartMirrorPlayer 执行");
         PluginLogger.i(ROTATE_DEBUG_TAG, "onStartMirrorPlayer, playId=" + player.getPlayId()
                 + ", model=" + player.getModel()
-                + ", callbackAngle=" + width
-                + ", callbackSize=" + height + "x" + channel
-                + ", ip=" + uri
-                + ", deviceModel=" + metaData
-                + ", deviceName=" + data);
-        PluginLogger.e(TAG, "BLACK_SCREEN_TRACE onStartMirrorPlayer, playId=" + player.getPlayId() + ", model=" + player.getModel() + ", size=" + height + "x" + channel + ", thread=" + Thread.currentThread().getName());
+                + ", callbackAngle=" + angle
+                + ", callbackSize=" + frameWidth + "x" + frameHeight
+                + ", ip=" + ip
+                + ", deviceModel=" + modelType
+                + ", deviceName=" + deviceName);
+        PluginLogger.e(TAG, "BLACK_SCREEN_TRACE onStartMirrorPlayer, playId=" + player.getPlayId() + ", model=" + player.getModel() + ", size=" + frameWidth + "x" + frameHeight + ", thread=" + Thread.currentThread().getName());
         ThreadUtils.runOnUiThread(() -> {
             if (mLoadView != null) {
                 mLoadView.onCloseLoadingView();
             }
         });
-        // The callback's arguments are reused. width carries the rotation angle and height and
-        // channel carry the frame size. uri is the sender IP, metaData the device model and data
-        // the device name, as the log above records. Everything below depends on this mapping.
-        currentWidth = height;
-        currentHeight = channel;
-        player.setDeviceName(data);
+        currentWidth = frameWidth;
+        currentHeight = frameHeight;
+        player.setDeviceName(deviceName);
         // Each wait polls every 20 ms and checks once more after its deadline, so something that
         // shows up right at the cutoff still counts. The calling thread can block for up to 1500 +
         // 800 + 1200 = 3500 ms in total. Any failed step returns -1 before a decoder exists.
@@ -229,9 +226,8 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
             PluginLogger.e(TAG, "onStartMirrorPlayer surface not ready");
             return -1;
         }
-        // The decoder is created only after the surface reports ready, sized from height and
-        // channel.
-        if (0 != videoPlayer.createDecoder(0, 0, height, channel)) {
+        // The decoder is created only after the surface reports ready, sized to the frame.
+        if (0 != videoPlayer.createDecoder(0, 0, frameWidth, frameHeight)) {
             PluginLogger.e(TAG, "onStartMirrorPlayer createDecoder failed");
             return -1;
         }
@@ -248,10 +244,9 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
             PluginLogger.e(TAG, "onStartMirrorPlayer start failed");
             return -1;
         }
-        // The decoder reports frame sizes through this listener. The start callback's width
-        // argument is passed along as the angle.
-        videoPlayer.setEventListener((width1, height1) ->
-                mirrorConfig(player, mirrorVideoView, width, width1, height1)
+        // The decoder reports frame sizes through this listener, together with the start angle.
+        videoPlayer.setEventListener((videoWidth, videoHeight) ->
+                mirrorConfig(player, mirrorVideoView, angle, videoWidth, videoHeight)
         );
         AudioPlayer audioPlayer = new AudioPlayer(App.getApp());
         audioPlayers.put(player.getPlayId(), audioPlayer);
@@ -353,11 +348,11 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
      * rotate-and-resize, then may resize again to the decoder-reported size. Other models change
      * nothing.
      */
-    private void mirrorConfig(ExPlayer player, MirrorVideoView mirrorVideoView, int angle, int width1, int height1) {
+    private void mirrorConfig(ExPlayer player, MirrorVideoView mirrorVideoView, int angle, int videoWidth, int videoHeight) {
         PluginLogger.i(ROTATE_DEBUG_TAG, "mirrorConfig entry, playId=" + player.getPlayId()
                 + ", model=" + player.getModel()
                 + ", angleParam=" + angle
-                + ", sizeFromEvent=" + width1 + "x" + height1
+                + ", sizeFromEvent=" + videoWidth + "x" + videoHeight
                 + ", currentSize=" + this.currentWidth + "x" + this.currentHeight
                 + ", viewAngleBefore=" + mirrorVideoView.getAngle());
         switch (player.getModel()) {
@@ -399,10 +394,10 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
                 // resized to the event size when both angles are 0, or when the new angle is 90 or
                 // 270 and the view's angle is 0.
                 if (0 == angle && 0 == mirrorVideoView.getAngle()) {
-                    mirrorVideoView.resetViewSize(width1, height1);
+                    mirrorVideoView.resetViewSize(videoWidth, videoHeight);
                 } else if (90 == angle || 270 == angle) {
                     if (0 == mirrorVideoView.getAngle()) {
-                        mirrorVideoView.resetViewSize(width1, height1);
+                        mirrorVideoView.resetViewSize(videoWidth, videoHeight);
                     }
                 }
                 break;
@@ -701,14 +696,14 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
     }
 
     @Override
-    public int onStartAudioPlayer(ExPlayer player, String metadata, String uri, String uri_metadata) {
+    public int onStartAudioPlayer(ExPlayer player, String ip, String modelType, String deviceName) {
         PluginLogger.i(TAG, "onStartAudioPlayer 执行");
         ThreadUtils.runOnUiThread(() -> {
             if (mLoadView != null) {
                 mLoadView.onCloseLoadingView();
             }
         });
-        player.setDeviceName(uri_metadata);
+        player.setDeviceName(deviceName);
         AudioPlayer audioPlayer = new AudioPlayer(App.getApp());
         audioPlayers.put(player.getPlayId(), audioPlayer);
         return 0;
@@ -813,16 +808,16 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
      * returns 1, while the other start callbacks return 0.
      */
     @Override
-    public int onStartVideoPlayback(ExPlayer player, String uri, String metadata, String uri_metadata) {
-        System.out.println("set_Uri: " + metadata);
-        PluginLogger.i(TAG, "onStartVideoPlayback 执行 is : -> ip :" + uri + "  -> url :" + metadata + "  -> mate :" + uri_metadata);
+    public int onStartVideoPlayback(ExPlayer player, String ip, String url, String metadata) {
+        System.out.println("set_Uri: " + url);
+        PluginLogger.i(TAG, "onStartVideoPlayback 执行 is : -> ip :" + ip + "  -> url :" + url + "  -> mate :" + metadata);
         mCurrentDuration = 0;
         mCurrentPosition = 0;
         mNextEp.reset();
         // Later stop and status actions from the front end target this player.
         mCurrentPlayer = player;
         EsContext.get().setRemoteEventCallback(this);
-        Event event = parseMate(player, metadata, uri_metadata);
+        Event event = parseMate(player, url, metadata);
         MediaModel mediaModel = (MediaModel) event.getData();
         PluginLogger.i(TAG, "EsCastEventCallback dlna播放数据 is：  -> title is :" + mediaModel.getTitle() + "  -> url is :" + mediaModel.getUrl());
         if (null != mExitDlnaListener) {
@@ -1106,29 +1101,29 @@ public class EsCastEventCallback implements IEsRemoteEventCallback, ExPlayer.Eve
     }
 
     /**
-     * Builds the media model. Model 11 and the default case use metadata as the URL. Model 15 sets
-     * the URL and album art only when mate is non-empty. dc:title from mate becomes both the title
-     * and the player's device name.
+     * Builds the media model. Model 11 and the default case set the URL. Model 15 sets the URL and
+     * album art only when metadata is non-empty. dc:title from metadata becomes both the title and
+     * the player's device name.
      */
-    private Event parseMate(ExPlayer player, String metadata, String mate) {
+    private Event parseMate(ExPlayer player, String url, String metadata) {
         Event event = new Event();
         MediaModel bean = new MediaModel();
         bean.setType(player.getModel());
         if (ExPlayer.MODEL_TYPE_DLNA_PHOTO == player.getModel()) {
-            bean.setUrl(metadata);
+            bean.setUrl(url);
         } else if (ExPlayer.MODEL_TYPE_DLNA_MUSIC == player.getModel()) {
-            if (!TextUtils.isEmpty(mate)) {
-                String who = ProtocolUtils.getElementValue(mate, "upnp:albumArtURI");
-                bean.setAlbumUri(who);
-                bean.setUrl(metadata);
+            if (!TextUtils.isEmpty(metadata)) {
+                String albumArtUri = ProtocolUtils.getElementValue(metadata, "upnp:albumArtURI");
+                bean.setAlbumUri(albumArtUri);
+                bean.setUrl(url);
             }
         } else {
-            bean.setUrl(metadata);
+            bean.setUrl(url);
         }
-        if (!TextUtils.isEmpty(mate)) {
-            String title = ProtocolUtils.getElementValue(mate, "dc:title");
+        if (!TextUtils.isEmpty(metadata)) {
+            String title = ProtocolUtils.getElementValue(metadata, "dc:title");
             bean.setTitle(title);
-            player.setDeviceName(ProtocolUtils.getElementValue(mate, "dc:title"));
+            player.setDeviceName(ProtocolUtils.getElementValue(metadata, "dc:title"));
         }
         bean.setUa(player.getAgent());
         event.setData(bean);

@@ -20,14 +20,14 @@ public class NetworkMonitor {
      * 网络状态变化监听
      *
      * @param isConnected 当前是否联网（Wi-Fi 或以太网）
-     * @param isWifiWifi  true: 表示当前使用WIFI   false: 表示当前并没有使用WIFI
+     * @param isWifi  true: 表示当前使用WIFI   false: 表示当前并没有使用WIFI
      */
     public interface NetworkListener {
         /**
          * On API 23+, isConnected is true only for Wi-Fi or Ethernet. Below that, any connected
          * active network counts, including mobile.
          */
-        void onNetworkChanged(boolean isConnected, boolean isWifiWifi);
+        void onNetworkChanged(boolean isConnected, boolean isWifi);
     }
 
     /**
@@ -217,7 +217,7 @@ public class NetworkMonitor {
         // Wi-Fi.
         boolean isConnected = false;
         // 是否WIFI模式
-        boolean isWifRrNetwork = false;
+        boolean isWifiNetwork = false;
         // 判空处理：表示当前并没有连接
         if (connectivityManager == null) {
             notifyNetworkChanged(false, false);
@@ -237,9 +237,9 @@ public class NetworkMonitor {
                     // 是否使用以太网
                     boolean isEthernet = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
                     // 是否使用 Wi-Fi
-                    isWifRrNetwork = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                    isWifiNetwork = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                     // 仅 Wi-Fi 或以太网视为已连接
-                    isConnected = isWifRrNetwork || isEthernet;
+                    isConnected = isWifiNetwork || isEthernet;
                 }
             }
         } else {
@@ -248,20 +248,20 @@ public class NetworkMonitor {
             // 是否连接成功
             isConnected = (networkInfo != null && networkInfo.isConnected());
             // 是否WIFI模式
-            isWifRrNetwork = (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
+            isWifiNetwork = (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
         }
         // 回调监听
-        notifyNetworkChanged(isConnected, isWifRrNetwork);
+        notifyNetworkChanged(isConnected, isWifiNetwork);
     }
 
     /**
      * 通知网络状态变化
      *
      * @param isConnected 当前是否联网
-     * @param isWifiWifi  true: 表示当前使用WIFI   false: 表示当前并没有使用WIFI
+     * @param isWifi  true: 表示当前使用WIFI   false: 表示当前并没有使用WIFI
      */
-    private void notifyNetworkChanged(boolean isConnected, boolean isWifiWifi) {
+    private void notifyNetworkChanged(boolean isConnected, boolean isWifi) {
         // 回调网络状态
-        listener.onNetworkChanged(isConnected, isWifiWifi);
+        listener.onNetworkChanged(isConnected, isWifi);
     }
 }

@@ -110,11 +110,11 @@ public class AirPlayLoadView extends View {
         int height = getHeight();
         // Shorter side, used as the square's edge. The arc sits in the top-left square inset 20
         // px, e.g. a 200x100 view draws in 20..80.
-        int radius = Math.min(width, height);
+        int size = Math.min(width, height);
 
         int padding = 20;
-        rectF.set(padding, padding,  radius - padding, radius - padding);
-        canvas.rotate(rotation, radius/2f, radius /2f);
+        rectF.set(padding, padding,  size - padding, size - padding);
+        canvas.rotate(rotation, size/2f, size /2f);
         // At about 16 ms per frame, 72 frames of 5 degrees make one turn, roughly 1.15 s.
         rotation += 5;
         rotation = rotation % 360;

@@ -58,12 +58,12 @@ public class AudioVideoView extends ExVideoView {
         // min(1.333, 1.0) = 1.0.
         scale = Math.min(scaleW, scaleH);
 
-        RelativeLayout e4 = new RelativeLayout(context);
-        RelativeLayout.LayoutParams e4Params = new RelativeLayout.LayoutParams(
+        RelativeLayout rootLayout = new RelativeLayout(context);
+        RelativeLayout.LayoutParams rootLayoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
-        e4.setLayoutParams(e4Params);
+        rootLayout.setLayoutParams(rootLayoutParams);
         // 唱片容器
         RelativeLayout rlCD = new RelativeLayout(context);
         // The disc container is 668 px at 1920x1080 and scales with its children.
@@ -136,7 +136,7 @@ public class AudioVideoView extends ExVideoView {
         // screen.
         rlLyricsContentParams.bottomMargin = (int) (screenH * 0.08f);
 
-        e4.addView(tvContent, rlLyricsContentParams);
+        rootLayout.addView(tvContent, rlLyricsContentParams);
 
         // 右上角图标
         ImageView tagMark = new ImageView(context);
@@ -152,11 +152,11 @@ public class AudioVideoView extends ExVideoView {
         tagMarkParams.rightMargin = (int) (30  * scale);
         tagMarkParams.topMargin = (int) (30  * scale);
 
-        e4.addView(tagMark, tagMarkParams);
+        rootLayout.addView(tagMark, tagMarkParams);
 
         // Added last, so the disc group draws above the lyric line and the watermark.
-        e4.addView(rlCD);
-        addView(e4);
+        rootLayout.addView(rlCD);
+        addView(rootLayout);
 
         // 名称
         tvTitle.setTextSize(pxToSp(context, 32 * scale)); // 字号
@@ -195,8 +195,8 @@ public class AudioVideoView extends ExVideoView {
         Bitmap bitmap = BitmapFactory.decodeByteArray(byteBuffer, 0, count);
         setBackgroundColor(mContext.getResources().getColor(R.color.audio_bg));
         if (bitmap == null) {
-            Bitmap bitmap1 = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.album_default_cover);
-            bgAudio.setImageBitmap(getCircularBitmap(bitmap1));
+            Bitmap defaultCover = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.album_default_cover);
+            bgAudio.setImageBitmap(getCircularBitmap(defaultCover));
         } else {
             bgAudio.setImageBitmap(getCircularBitmap(bitmap));
         }

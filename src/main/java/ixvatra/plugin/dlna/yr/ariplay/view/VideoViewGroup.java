@@ -42,17 +42,17 @@ public class VideoViewGroup extends FrameLayout {
      * are kept. videoWidth and videoHeight change only when layoutNum is 1.
      */
     public void setItemNum(int layoutNum) {
-        int mRowCount = 0; // 行数
-        int mColumnCount = 0;// 列数
+        int rowCount = 0; // 行数
+        int columnCount = 0;// 列数
         if (itemNum == 0) {//初始设置
             removeAllViews();
             itemNum = layoutNum;
             int[] rowCountAndColumnCount = VideoViewGroup.calculateGridParam(layoutNum);
-            mRowCount = rowCountAndColumnCount[0];
-            mColumnCount = rowCountAndColumnCount[1];
+            rowCount = rowCountAndColumnCount[0];
+            columnCount = rowCountAndColumnCount[1];
             if (layoutNum == 1) {
-                videoWidth = mWidth / mColumnCount;
-                videoHeight = mHeight / mRowCount;
+                videoWidth = mWidth / columnCount;
+                videoHeight = mHeight / rowCount;
             }
             for (int i = 0; i < layoutNum; i++) {
                 VideoItemView child = new VideoItemView(getContext());
@@ -62,12 +62,12 @@ public class VideoViewGroup extends FrameLayout {
             // 重新布局
             itemNum = layoutNum;
             int[] rowCountAndColumnCount = VideoViewGroup.calculateGridParam(layoutNum);
-            mRowCount = rowCountAndColumnCount[0];
-            mColumnCount = rowCountAndColumnCount[1];
+            rowCount = rowCountAndColumnCount[0];
+            columnCount = rowCountAndColumnCount[1];
 
             if (layoutNum == 1) {
-                videoWidth = mWidth / mColumnCount;
-                videoHeight = mHeight / mRowCount;
+                videoWidth = mWidth / columnCount;
+                videoHeight = mHeight / rowCount;
             }
 
             if (layoutNum > getChildCount()) {//需要增加窗口

@@ -634,9 +634,9 @@ public final class VideoPlayer {
     }
 
     // 编码帧：放入队列
-    public void putEncodeFrame(byte[] data, int offset, int frame_len, long no) {
+    public void putEncodeFrame(byte[] data, int offset, int frame_len, long pts) {
         // Frames are ignored while not playing, when the surface is missing or invalid, or for
-        // null data, a negative offset or a non-positive length. The value of no is treated as a
+        // null data, a negative offset or a non-positive length. The value of pts is treated as a
         // source timestamp in microseconds and is normalized when the frame is submitted to the
         // codec.
         if (!isPlaying.get() || frame_len <= 0 || data == null || offset < 0 || surface == null || !surface.isValid()) {
@@ -645,9 +645,9 @@ public final class VideoPlayer {
         // The frame is counted as received before any gate or pressure drop, so the recv rate in
         // the FPS log includes dropped frames.
         onFrameReceivedForFps();
-        traceLogInputGapIfNeeded(no);
+        traceLogInputGapIfNeeded(pts);
         // 收到关键帧（SPS/PPS/IDR）后才开启输入门闩。
-        Byte type = isKeyFrame(data, offset, frame_len);
+        Byte type = getNalUnitType(data, offset, frame_len);
         boolean hevc = MediaFormat.MIMETYPE_VIDEO_HEVC.equals(decoderMimeType);
         // In H.264, 7 is an SPS, 8 is a PPS and 5 is an IDR slice; in HEVC, 32 to 34 are the
         // VPS, SPS and PPS and 16 to 21 are random access pictures. All count as key frames and
@@ -660,7 +660,7 @@ public final class VideoPlayer {
             traceInputKeyFrameCount++;
             // The key frame is cached before it is queued, so the recovery cache always follows
             // the newest key frames.
-            cacheRecoveryKeyFrame(data, offset, frame_len, no, isSpsPps);
+            cacheRecoveryKeyFrame(data, offset, frame_len, pts, isSpsPps);
             PluginLogger.d(TAG, "Received key frame: " + (isSpsPps ? "SPS/PPS" : "IDR"));
         }
 
@@ -692,7 +692,7 @@ public final class VideoPlayer {
         }
         EncodeFrame frame = new EncodeFrame();
         frame.length = frame_len;
-        frame.pts = no;
+        frame.pts = pts;
         // frameSeq advances only for frames that pass the gate and pressure checks, and for
         // replayed key frames.
         frame.no = frameSeq++;
@@ -829,7 +829,7 @@ public final class VideoPlayer {
     }
 
     // 解析首个 NAL 单元类型（在前14字节内查找起始码）
-    private Byte isKeyFrame(byte[] buffer, int offset, int length) {
+    private Byte getNalUnitType(byte[] buffer, int offset, int length) {
         // Returns the type of the first NAL unit of the frame at offset. This is the low five bits
         // (bits 1 to 6 for HEVC) of the byte after the first 00 00 00 01 or 00 00 01 start code
         // found within the frame's first 14 bytes. Frames shorter than 5 bytes return null.
@@ -877,13 +877,13 @@ public final class VideoPlayer {
      * Keeps copies of the newest key frames (SPS, PPS or IDR) for replay after a codec rebuild. A
      * range that runs past the end of the array is skipped.
      */
-    private void cacheRecoveryKeyFrame(byte[] data, int offset, int frameLen, long no, boolean isSpsPps) {
+    private void cacheRecoveryKeyFrame(byte[] data, int offset, int frameLen, long pts, boolean isSpsPps) {
         if (data == null || frameLen <= 0 || offset < 0 || offset + frameLen > data.length) {
             return;
         }
         EncodeFrame keyFrame = new EncodeFrame();
         keyFrame.length = frameLen;
-        keyFrame.pts = no;
+        keyFrame.pts = pts;
         keyFrame.no = -1L;
         keyFrame.isSPSPPS = isSpsPps;
         keyFrame.isKeyFrame = true;
@@ -966,8 +966,8 @@ public final class VideoPlayer {
             // frame.
             int maxRetry = isHeaderFrame ? 20 : (frame.isKeyFrame ? 10 : 5);
             for (int retry = 0; retry < maxRetry; retry++) {
-                int input_len = mediaCodec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
-                if (input_len < 0) {
+                int inputIndex = mediaCodec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
+                if (inputIndex < 0) {
                     if (retry + 1 >= maxRetry) {
                         break;
                     }
@@ -981,28 +981,28 @@ public final class VideoPlayer {
                     }
                     continue;
                 }
-                ByteBuffer input_buf;
+                ByteBuffer inputBuffer;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    input_buf = mediaCodec.getInputBuffer(input_len);
+                    inputBuffer = mediaCodec.getInputBuffer(inputIndex);
                 } else {
-                    input_buf = mediaCodec.getInputBuffers()[input_len];
+                    inputBuffer = mediaCodec.getInputBuffers()[inputIndex];
                 }
 
-                if (input_buf == null) return;
-                ((Buffer) input_buf).clear();
+                if (inputBuffer == null) return;
+                ((Buffer) inputBuffer).clear();
 
                 // 缓冲区空间检查：丢弃超大帧
-                if (input_buf.capacity() < frame.length) {
+                if (inputBuffer.capacity() < frame.length) {
                     PluginLogger.w(TAG, "Input buffer too small, drop frame: " + frame.no
-                            + ", size: " + frame.length + ", buffer: " + input_buf.capacity());
+                            + ", size: " + frame.length + ", buffer: " + inputBuffer.capacity());
                     // The slot goes back to the codec empty, so no input buffer is lost.
-                    mediaCodec.queueInputBuffer(input_len, 0, 0, 0, 0);
+                    mediaCodec.queueInputBuffer(inputIndex, 0, 0, 0, 0);
                     return;
                 }
 
                 // The copy uses frame.length rather than the array length, because a pooled array
                 // can be longer than the frame.
-                input_buf.put(frame.data, 0, frame.length);
+                inputBuffer.put(frame.data, 0, frame.length);
 
                 long ptsUs = normalizeInputPtsUs(frame.pts);
                 // MTK and OMX.MS AVC decoders receive SPS/PPS as ordinary input with no flags. All
@@ -1011,7 +1011,7 @@ public final class VideoPlayer {
                         ? 0
                         : (frame.isSPSPPS ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);
 
-                mediaCodec.queueInputBuffer(input_len, 0, frame.length, ptsUs, flags);
+                mediaCodec.queueInputBuffer(inputIndex, 0, frame.length, ptsUs, flags);
                 // The timeline only advances after queueInputBuffer succeeds, so dropped or failed
                 // frames do not move it.
                 lastQueuedPtsUs.set(ptsUs);
@@ -1352,9 +1352,9 @@ public final class VideoPlayer {
                 return;
             }
             // dequeueOutputBuffer 等待解码输出
-            int output_len = mediaCodec.dequeueOutputBuffer(bufferInfo, DEQUEUE_TIMEOUT_US);
+            int outputIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, DEQUEUE_TIMEOUT_US);
 
-            if (output_len >= 0) {
+            if (outputIndex >= 0) {
                 onFrameDecodedForFps();
                 // 检查Surface有效性
                 if (!surface.isValid()) {
@@ -1368,7 +1368,7 @@ public final class VideoPlayer {
                     }
                     // The buffer is released without rendering, so the codec gets it back while
                     // the surface is invalid.
-                    releaseOutputBufferInternal(output_len, false);
+                    releaseOutputBufferInternal(outputIndex, false);
                     return;
                 }
 
@@ -1394,7 +1394,7 @@ public final class VideoPlayer {
                                     + ", codecQueued=" + traceCodecQueueSuccessCount
                                     + ", outputReleased=" + traceOutputReleaseCount);
                         }
-                        releaseOutputBufferInternal(output_len, false);
+                        releaseOutputBufferInternal(outputIndex, false);
                         return;
                     }
                 }
@@ -1404,13 +1404,13 @@ public final class VideoPlayer {
                 HardResyncDecision resyncDecision = evaluateHardAvResync(bufferInfo.presentationTimeUs);
                 if (resyncDecision.shouldResync) {
                     // 高漂移时直接丢弃该帧并重建视频解码状态，避免“音频先跑长，视频后追赶”。
-                    releaseOutputBufferInternal(output_len, false);
+                    releaseOutputBufferInternal(outputIndex, false);
                     performHardAvResync(resyncDecision);
                     return;
                 }
 
                 // 释放输出并渲染到 Surface
-                releaseOutputBuffer(output_len);
+                releaseOutputBuffer(outputIndex);
                 // 首帧渲染标记（用于日志统计）
                 if (!isFirstFrameRendered) {
                     isFirstFrameRendered = true;
@@ -1428,7 +1428,7 @@ public final class VideoPlayer {
                 }
                 traceLogOutputStats("release");
 
-            } else if (output_len == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+            } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // 格式变更：更新尺寸并通知UI（触发缩放）
                 mediaFormat = mediaCodec.getOutputFormat();
                 // mediaFormat now holds the output format. Recovery and rotation build a fresh
@@ -1445,7 +1445,7 @@ public final class VideoPlayer {
                 });
                 PluginLogger.i(TAG, "output format changed: " + width + "x" + height);
 
-            } else if (output_len == MediaCodec.INFO_TRY_AGAIN_LATER) {
+            } else if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // 超时：本轮无帧输出
                 traceOutputTryAgainCount++;
                 traceLogOutputStats("try_again");
@@ -1686,8 +1686,8 @@ public final class VideoPlayer {
         // driftMs=-500 in the log.
         long driftUs = videoPtsUs - audioPtsUs;
         // 仅处理“视频太旧”场景，视频超前音频由渲染等待逻辑处理。
-        long oldVideoUs = audioPtsUs - videoPtsUs;
-        if (oldVideoUs < AV_HARD_RESYNC_DRIFT_US) {
+        long videoLagUs = audioPtsUs - videoPtsUs;
+        if (videoLagUs < AV_HARD_RESYNC_DRIFT_US) {
             resetAvResyncState();
             return HardResyncDecision.none();
         }
@@ -1711,7 +1711,7 @@ public final class VideoPlayer {
         // A lag of 450 ms or more acts at once. A lag from 220 ms up to 450 ms must stay at or
         // above 220 ms for 1,200 ms of checks. In both cases, nothing happens within 4,000 ms of
         // the previous action.
-        if (oldVideoUs >= AV_HARD_RESYNC_IMMEDIATE_DRIFT_US) {
+        if (videoLagUs >= AV_HARD_RESYNC_IMMEDIATE_DRIFT_US) {
             if (cooldownActive) {
                 PluginLogger.w(TAG, "airplay_hw immediate skipped by cooldown"
                         + " driftMs=" + (driftUs / 1000)
